@@ -1,0 +1,34 @@
+package com.ixvenia.gade.mp3offline;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Audio491182$18 implements Runnable
+{
+	final AudioItem audioItem;
+	final Audio491182 audio;
+	
+	Audio491182$18(Audio491182 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		audio.removeDialog(3);
+		audio.hideTrackInfoProgress();
+		audio.resetTrackInfoState();				
+		audio.trackInfoTitle = audioItem.title;
+		// These fields are cleared so values from a previous item are not shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+																
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}							
+}

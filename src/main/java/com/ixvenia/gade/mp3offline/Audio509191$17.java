@@ -1,0 +1,39 @@
+package com.ixvenia.gade.mp3offline;
+
+final class Audio509191$17 implements InfoCallback
+{
+	final Audio509191 outer;
+	final AudioItem item;
+
+	Audio509191$17 (Audio509191 activity, AudioItem audioitem)
+	{
+		outer = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo (TrackDetails trackdetails)
+	{
+		outer.removeDialog(3);
+		Audio509191.access$4500(outer);
+		outer.trackTitle = item.title;
+		if (trackdetails != null)
+		{
+			outer.trackArtist = trackdetails.artist;
+			outer.trackAlbum = trackdetails.album;
+			outer.trackYear = trackdetails.year;
+		}
+		else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio509191.access$4300(outer);
+		outer.showingTrackInfo = true;
+		Audio509191.access$4700(outer);
+		outer.showDialog(2);
+	}
+}
