@@ -14,7 +14,7 @@ final class Audio491182$16 implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		audio.onMetadataLoaded(audioItem, info);
 	}
 

@@ -14,9 +14,9 @@ final class Audio491182$17 implements InfoCallback
 	}
 			
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onInfo(TrackDetails details) {
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = audioItem.title;
 		
 		// With no details, artist, album and year are blanked.
@@ -34,9 +34,8 @@ final class Audio491182$17 implements InfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 		// The fields must be set before this call, or the views show stale values.
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoState();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}							
 }

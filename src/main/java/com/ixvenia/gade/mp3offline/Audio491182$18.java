@@ -17,8 +17,8 @@ final class Audio491182$18 implements Runnable
 	public final void run() 
 	{
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
-		audio.resetTrackInfoState();				
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;				
 		audio.trackInfoTitle = audioItem.title;
 		// These fields are cleared so values from a previous item are not shown.
 		audio.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class Audio491182$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 																
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}							

@@ -165,6 +165,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             Audio491182.this.cacheServiceBound = true;
             Audio491182.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio491182.this.audioCacheService.mergeAndDelete("Audio491182_cache.dat");
+            Audio491182.this.syncTask = new PlaylistSyncTask();
+            Audio491182.this.syncTask.activity = Audio491182.this;
+            Audio491182.this.syncTask.execute();
         }
 
         @Override
@@ -446,15 +449,15 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         // recomputed on a fresh start, and the spinner resumes if it is expanding. Otherwise an
         // expandable playlist is loaded through the manager, and a fixed one is built right here
         // from the resource arrays.
-        if (!Audio491182_PlaylistManager.isRunning(this)) {
+        if (!Audio491182_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio491182_track_types, R.array.Audio491182_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio491182/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio491182_track_files, R.array.Audio491182_track_titles, R.array.Audio491182_track_descriptions, R.array.Audio491182_track_types);
+                builder.id = "Audio491182/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio491182_track_files, R.array.Audio491182_track_titles, R.array.Audio491182_track_descriptions, R.array.Audio491182_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -475,7 +478,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -493,18 +496,18 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
 
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, themeResId));
             }
         } else {
             this.primaryColor = color;
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -603,6 +606,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         // Receivers are created in onStart and removed in onStop, so UI updates arrive only while
         // the activity is visible. The null checks keep a second onStart from registering twice.
@@ -657,7 +661,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            PlaylistStatus loadStatus = Audio491182_PlaylistManager.getStatus(this);
+            PlaylistStatus loadStatus = Audio491182_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {
@@ -697,7 +701,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -708,7 +712,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (this.playlistExpandable && !Audio491182_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio491182_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -722,6 +726,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) { this.unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; this.audioCacheService = null; }
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -815,12 +820,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixvenia.gade.mp3offline.Audio491182.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio491182_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio491182/playlist_1";
+        builder.id = "Audio491182/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.playlistId = this.getClass().getName();
-        Audio491182_PlaylistManager.setPlaylist(builder.build());
+        Audio491182_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491182_track_files);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491182_track_titles);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio491182_track_descriptions);
@@ -853,7 +858,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     // && binds tighter than ||. Playback starts when the service is ready, or when
                     // it is paused on a different playlist. A service paused on this same playlist
                     // stays paused.
-                    if (this.audioService.isReady() || this.audioService.isPaused() && !matches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -863,7 +868,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isReady() || this.audioService.isPaused() && !matches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(0);
                     }
 
@@ -875,7 +880,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // RecyclerView reports -1 (NO_POSITION) for a row that is no longer in the adapter; such
         // clicks are ignored.
         if (position >= 0) {
@@ -1197,13 +1202,13 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 // the theme name.
                 String stringName = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         stringName = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (stringName.length() > 0) {
                             stringName = stringName + " ";
                         }
@@ -1287,7 +1292,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * share. The ringtone entry also needs a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void buildTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem audioItem = this.playlist.getItem(position);
@@ -1398,7 +1403,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         // Only items with a non-live source can be downloaded; a live stream is
                         // skipped without a message.
-                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
                             // PendingIntents are compared without their extras, so two play
                             // intents for different tracks would otherwise look equal. A fresh
                             // request code on each call keeps an earlier track's play intent from
@@ -1410,7 +1415,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio491182_PlaylistManager.getActionPrefix());
@@ -1446,7 +1451,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1621,7 +1626,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * dialog goes to cancelListener instead.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1679,7 +1684,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * This is also called directly from onPrepareDialog for live streams already seen. Posting
      * delays the dialog swap until that call has returned.
      */
-    private void onMetadataLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onMetadataLoaded(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1728,17 +1733,17 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo, so a later recreate does not reopen
                 // the dialog.
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio491182.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio491182.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1939,12 +1944,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             // true, and through ContentInfoTask otherwise.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.sourceType.isLive()) {
                     if (this.isNewPlayback(item.uri)) {
                         this.pendingItem = item;
-                        Callback<ShoutcastInfo> callback = new Callback<ShoutcastInfo>() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void processResult(ShoutcastInfo result) {
+                            public final void onResult(ShoutcastInfo result) {
                                 onMetadataLoaded(item, result);
                             }
                         };
@@ -1956,9 +1961,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    Callback<ContentInfo> callback = new Callback<ContentInfo>() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public final void processResult(ContentInfo result) {
+                        public final void onInfo(TrackDetails result) {
                             Audio491182.this.onMetadataLoaded(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2058,7 +2063,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.sourceType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneCapable() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2109,7 +2114,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Examples with title "T": album "A", artist "B" and year "Y" give "T (A, B, Y)". Only a year
-     * gives "T (Y)"; none of them gives "T". When showsUri() is true, the uri is appended after a
+     * gives "T (Y)"; none of them gives "T". When hasShareableUrl() is true, the uri is appended after a
      * space. With no title, the uri is used alone. The result is then wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -2148,7 +2153,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -2200,7 +2205,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn; playback does not
                 // start.
                 if (this.isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2265,7 +2270,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2275,7 +2280,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2297,7 +2302,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     // set, or the status still shows the no_track placeholder. While the view is
                     // cached, an error or now-playing text from a broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int currentPosition = this.audioService.getPosition();
@@ -2384,7 +2389,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ixvenia.gade.mp3offline.Audio491182.PlaylistManager.action.SAVE", null, this, Audio491182_PlaylistManager.class);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILENAME", "Audio491182_playlist.json");
-        Audio491182_PlaylistManager.setPlaylist(this.playlist);
+        Audio491182_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2457,7 +2462,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatDrawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2547,7 +2552,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * that the cache service's path for it exists on disk.
      */
     private boolean isCachedFile(String path) {
-        boolean exists = this.audioCacheService != null && path != null && path.length() > 0 ? (new File(this.audioCacheService.getItemPath(path))).exists() : false;
+        boolean exists = this.audioCacheService != null && path != null && path.length() > 0 ? (new File(this.audioCacheService.getCacheDirectory(), path)).exists() : false;
         return exists;
     }
 
@@ -2560,8 +2565,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private void applyMetadata(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2600,7 +2605,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetCounter();
                 if (!servicePlaylist.isSameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2611,7 +2616,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     // and then by uri. A result of -1, or any other invalid index, leaves
                     // newPlaylist's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2668,7 +2673,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getShuffleMode();
                 // The new playlist takes the user's stored repeat and shuffle modes, not the ones
                 // it was loaded with.
-                playlist = Audio491182_PlaylistManager.getPlaylist();
+                playlist = Audio491182_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio491182.this.playlist = playlist;
                     Audio491182.this.playlist.repeatMode = repeatMode;
@@ -2695,7 +2700,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 isListPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio491182.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                playlist = Audio491182_PlaylistManager.getPlaylist();
+                playlist = Audio491182_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio491182.this.playlist = playlist;
                     Audio491182.this.playlist.repeatMode = repeatMode;
@@ -2758,7 +2763,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2860,8 +2865,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePolicy.isKeepCached();
-                boolean autoRequeue = CachePolicy.isAutoRequeue();
+                boolean keepCached = CachePolicy.isCacheAvailable();
+                boolean autoRequeue = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Only the item the service is playing from this very playlist gets a live
                     // status. When another playlist is active, no row is treated as current.
@@ -2880,12 +2885,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                 // file still exists. A DOWNLOADED entry without the flag gets
                                 // flagged when both hold, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && this.activity.isCachedFile(cacheItem.localPath))) {
+                                    if (!(keepCached && this.activity.isCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == Status.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFile(cacheItem.localPath)) {
+                                    if (keepCached && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, Status.NONE);
@@ -2899,7 +2904,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                 // requested again. Leftover PLAYING or STREAMING marks on any row
                                 // other than the current one become STOPPED.
                                 if (autoRequeue && status == Status.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.sourceType.isLive()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == Status.PLAYING || status == Status.STREAMING) && (!isActivePlaylist || !isCurrent)) {
@@ -2942,7 +2947,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (keepCached && this.activity.isCachedFile(cacheItem.localPath)) {
+                                    if (keepCached && this.activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2952,7 +2957,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (keepCached && this.activity.isCachedFile(cacheItem.localPath)) {
+                                    if (keepCached && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, Status.NONE);
