@@ -1318,6 +1318,36 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null) {
+                    Status cacheStatus = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).status : null;
+                    boolean currentRow = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                        contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (cacheStatus == Status.QUEUED || cacheStatus == Status.DOWNLOADING) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (this.audioService != null) {
+                        if (!currentRow || this.audioService.isStopped()) {
+                            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                        } else if (this.audioService.isPaused()) {
+                            contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+                        }
+                        if (currentRow && this.audioService.isPlaying()) {
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (currentRow && !this.audioService.isStopped()) {
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (currentRow || this.audioCacheService != null && this.audioCacheService.isTracked(audioItem.uri)) {
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                        }
+                    }
+                    if (this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri)) {
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                    }
+                }
 
             }
         }
