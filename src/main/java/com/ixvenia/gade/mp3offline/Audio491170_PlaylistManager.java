@@ -31,7 +31,7 @@ public class Audio491170_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; 
     private volatile Playlist.PlaylistStore playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     
     static void setCurrentPlaylist(Playlist pl) {
         currentPlaylist = pl;
@@ -56,10 +56,10 @@ public class Audio491170_PlaylistManager extends IntentService {
         // While status is SAVING, a store that is still writing is not cancelled. Loads and a
         // running build are.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isFinished())) {
             playlistExpander.cancel();
         }
         
@@ -78,7 +78,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 
                 if (playlistExpander != null) {
@@ -132,7 +132,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                 	bintent.putExtra(EXTRA_STATUS, status.name());
                 	bintent.putExtra(EXTRA_FILENAME, filename);
                 	
-                	broadcastManager.a(bintent);
+                	broadcastManager.sendBroadcast(bintent);
                 	
                 	return;
                 }
@@ -148,7 +148,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     bintent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                     
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
                 
                 return;
@@ -191,7 +191,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                     if ((r = this.getResources()) != null) {
                         // Stored in the field before building so onStartCommand or onDestroy can
                         // cancel the build while it runs.
-                        playlistExpander = new Playlist.Builder(input.id, input.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(input.id, input.name);
                         
                         if (playlistExpander != null) {
                             String[] audioFiles = r.getStringArray(audiofilesids);
@@ -203,7 +203,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                             playlistExpander.author = input.author;
                             playlistExpander.category = input.category;
                             playlistExpander.description = input.description;
-                            playlistExpander.artwork = input.artwork;
+                            playlistExpander.coverArt = input.coverArt;
                             
                             output = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
                         }
@@ -220,7 +220,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // AudioService receives the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistReplaced(input);
+                    AudioService.playlistExpanded(input);
                     
                     if (output != null) {
                         Intent bintent = new Intent();
@@ -231,7 +231,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                         
                         bintent.putExtra(EXTRA_PLAYLIST_ID, output.id);
                                                 
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                     
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -274,7 +274,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.read(Audio491170_PlaylistManager.this, filename);
                 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                 
                     // If age is less than zero or greater than max age, then the playlist is stale or 'bad'                
@@ -287,7 +287,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh load notifies AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class Audio491170_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, withFilename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -453,6 +453,6 @@ public class Audio491170_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -94,7 +94,7 @@ public class Audio491182_PlaylistManager extends IntentService {
     }
     
     if (playlistBuilder != null &&
-        (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        (playlistBuilder.isBuilding() || playlistBuilder.isFinished())) {
       playlistBuilder.cancel();
     }
     
@@ -206,7 +206,7 @@ public class Audio491182_PlaylistManager extends IntentService {
                 final String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
                 final Playlist.PlaylistBuilder builder = playlistBuilder;
-                builder.title = unexpPl.title;
+                builder.category = unexpPl.category;
                 builder.author = unexpPl.author;
                 builder.description = unexpPl.description;
                 builder.coverArt = unexpPl.coverArt;
@@ -273,11 +273,11 @@ public class Audio491182_PlaylistManager extends IntentService {
       try {
         // Taken before load(), so the time spent loading does not count toward the data's age.
         long nowMillis = System.currentTimeMillis();
-        playlistStore.load(this, filename);
+        playlistStore.read(this, filename);
         
         if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
           // Check if playlist data should be discarded based on maxAgeMillis. 
-          long dt = nowMillis - playlistStore.timestampMillis;
+          long dt = nowMillis - playlistStore.timestamp;
           // A negative dt (saved timestamp in the future) counts as stale. Example with the
           // one-day default: saved 2 h ago gives dt = 7200000, which is fresh; saved 25 h ago
           // gives dt = 90000000, which is stale.
@@ -320,7 +320,7 @@ public class Audio491182_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistStore.save(this, filename);
+        playlistStore.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(filename);
         

@@ -106,7 +106,7 @@ public class Audio509189_PlaylistManager extends IntentService
         {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isFinished()))
+        if (expander != null && (expander.isBuilding() || expander.isFinished()))
         {
             expander.cancel();
         }
@@ -275,12 +275,12 @@ public class Audio509189_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the settings of the current playlist over to the expanded one
-                            expander.mode = currPlaylist.mode;
-                            expander.order = currPlaylist.order;
-                            expander.flags = currPlaylist.flags;
-                            expander.options = currPlaylist.options;
+                            expander.author = currPlaylist.author;
+                            expander.category = currPlaylist.category;
+                            expander.description = currPlaylist.description;
+                            expander.coverArt = currPlaylist.coverArt;
 
-                            playlist = expander.withEntries(filenames, titles, descriptions,
+                            playlist = expander.addTracks(filenames, titles, descriptions,
                                 	                        trackTypes)
                                 .build();
                         }
@@ -359,12 +359,12 @@ public class Audio509189_PlaylistManager extends IntentService
                 // The time is taken before loading, so the playlist's age is measured from the
                 // moment the request is handled.
                 long currTimeMillis = System.currentTimeMillis();
-                loader.load(this, loadFileName);
-                // A cancelled or finished store returns null without changing the status set by
+                loader.read(this, loadFileName);
+                // A cancelled or failed store returns null without changing the status set by
                 // the caller.
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.isFailed())
                     return playlist;
-                long duration = currTimeMillis - loader.lastModified;
+                long duration = currTimeMillis - loader.timestamp;
                 // A maximum age of 0 or less turns off the check. A save time in the future counts
                 // as stale. With the default of 86,400,000 ms, a file saved 90,000,000 ms ago is
                 // STALE.
@@ -374,7 +374,7 @@ public class Audio509189_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }

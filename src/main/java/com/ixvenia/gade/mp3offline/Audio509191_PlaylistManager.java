@@ -65,7 +65,7 @@ public class Audio509191_PlaylistManager extends IntentService {
         // While a save is running the store is left alone, so stopping the service does not
         // interrupt a write.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isReading() || store.isWriting())) {
+            if (store != null && (store.isLoading() || store.isSaving())) {
                 store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
@@ -215,12 +215,12 @@ public class Audio509191_PlaylistManager extends IntentService {
                             String[] tracks = resources.getStringArray(tracksResId);
 
                             expander.description = toBeExpanded.description;
-                            expander.tags = toBeExpanded.tags;
-                            expander.creator = toBeExpanded.creator;
-                            expander.createdAt = toBeExpanded.createdAt;
+                            expander.category = toBeExpanded.category;
+                            expander.author = toBeExpanded.author;
+                            expander.coverArt = toBeExpanded.coverArt;
                             foundPlaylist =
                                 expander
-                                    .withEntries(files, titles, descrs, tracks)
+                                    .addTracks(files, titles, descrs, tracks)
                                     .build();
                         }
                     }
