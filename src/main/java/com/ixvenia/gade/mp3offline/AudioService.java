@@ -182,7 +182,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         boolean play = state == PlaybackState.Playing || (state == PlaybackState.Preparing && playOnReady);
         if (forward) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if (!playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                return;
+            }
         } else {
             playlist.previous();
         }
@@ -241,17 +243,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** End of a track: ONE_TRACK plays it again, OFF stops after the last, else the next one. */
+    /** End of a track: the list's repeat mode picks the next one (ONE_TRACK: the same); none stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            mp.start();
-        } else if (playlist.repeatMode == Playlist.RepeatMode.OFF
-                && playlist.getCurrentIndex() >= playlist.size() - 1) {
-            stop();
-        } else {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             startTrack(playlist.getCurrentIndex(), true);
+        } else {
+            stop();
         }
     }
 
