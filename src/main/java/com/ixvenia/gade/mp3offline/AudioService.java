@@ -16,14 +16,15 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service. A screen binds it (START) and hands it its Playlist; PLAY, PAUSE, STOP,
  * PREVIOUS and NEXT intents then drive an android.media.MediaPlayer over that list. Asset items come
- * from the APK assets, web and live items from their URL. It keeps the shared Playlist's
- * playerState and reports state, position, now-playing text, track changes and errors as local
- * broadcasts, and shows a foreground notification while playing.
+ * from the APK assets; web and live items from the file the offline cache holds, else from their
+ * URL. It keeps the shared Playlist's playerState and reports state, position, now-playing text,
+ * track changes and errors as local broadcasts, and shows a foreground notification while playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -220,13 +221,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                String path = cachedPath(item.uri);
+                streaming = path == null;
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** The downloaded file of uri in the cache service's current map ("audio_cache.dat"), or null. */
+    private static String cachedPath(String uri) {
+        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+        String path = map != null && map.isCached(uri) ? map.getPath(uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override
@@ -321,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -2,7 +2,6 @@ package com.ixvenia.gade.mp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,7 @@ public class AudioServiceTest {
 
     @Test
     public void playWithIndexPlaysThatItem() {
+        playlist.playlistId = "com.ixvenia.gade.mp3offline.Audio491170";
         service.setPlaylist(playlist);
         send("PLAY", 1);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
@@ -123,7 +125,9 @@ public class AudioServiceTest {
         assertEquals("[Tone B]", extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
         assertEquals(1, extras("TRACK_CHANGED", "none").size());
         assertTrue(extras("POSITION_CHANGED", "none").size() >= 2);
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(playlist.playlistId, open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
@@ -237,5 +241,30 @@ public class AudioServiceTest {
         idle(10);
         service.onStartCommand(play, 0, 2);
         assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void itemTheCacheHoldsPlaysFromItsFile() throws IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        File file = new File(map.createPath(FILES[1]));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        map.setPath(FILES[1], file.getPath());
+        map.setCached(FILES[1], true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        try {
+            playAndWait(1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+
+            file.delete();
+            playAndWait(0);
+            send("PLAY", 1);
+            idle(200);
+            assertTrue("a cached item whose file is gone is streamed", service.isStreaming());
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
     }
 }
