@@ -1,0 +1,21 @@
+package com.ixvenia.gade.mp3offline;
+
+import java.util.Locale;
+
+/**
+ * Formats a play time in milliseconds for the player bar: "m:ss", or "h:mm:ss" from one hour up.
+ */
+public final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
