@@ -48,26 +48,30 @@ public class MediaServer {
         System.out.println("Serving " + folder + " on http://127.0.0.1:" + port + "/");
     }
 
-    /** Starts a server on the port, or returns the one this JVM already runs there. */
+    /** Starts a server on the port (0: any free one), or returns the one this JVM runs there. */
     public static synchronized MediaServer start(File folder, int port) throws IOException {
         MediaServer running = RUNNING.get(port);
         if (running == null) {
             running = new MediaServer(folder, port);
-            RUNNING.put(port, running);
+            RUNNING.put(running.port, running);
         }
         return running;
     }
 
     private MediaServer(File folder, int port) throws IOException {
         this.folder = folder;
-        this.port = port;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.port = server.getAddress().getPort();
         server.setExecutor(executor);
         server.createContext("/files/", this::serveFile);
         server.createContext("/feed.xml", this::serveFeed);
         server.createContext("/stream", this::serveStream);
         server.createContext("/7.html", this::serveStatus);
         server.start();
+    }
+
+    public int getPort() {
+        return port;
     }
 
     public void stop() {
