@@ -171,25 +171,27 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes this map to file, through file.tmp renamed over it. */
+    /** Writes this map to file, through file.tmp renamed over it; one write at a time. */
     public void writeTo(File file) throws IOException {
-        Map<String, CacheItem> snapshot = snapshot();
-        File tmp = new File(file.getPath() + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
-            out.writeInt(FILE_VERSION);
-            out.writeInt(snapshot.size());
-            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-                CacheItem item = entry.getValue();
-                out.writeUTF(entry.getKey());
-                out.writeUTF(item.fileName);
-                out.writeBoolean(item.cached);
-                out.writeUTF(item.status.name());
-                out.writeInt(item.progress);
-                out.writeLong(item.lastUsed);
+        synchronized (AudioCacheMap.class) {
+            Map<String, CacheItem> snapshot = snapshot();
+            File tmp = new File(file.getPath() + ".tmp");
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
+                out.writeInt(FILE_VERSION);
+                out.writeInt(snapshot.size());
+                for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    out.writeUTF(entry.getKey());
+                    out.writeUTF(item.fileName);
+                    out.writeBoolean(item.cached);
+                    out.writeUTF(item.status.name());
+                    out.writeInt(item.progress);
+                    out.writeLong(item.lastUsed);
+                }
             }
-        }
-        if (!tmp.renameTo(file)) {
-            throw new IOException("Unable to rename " + tmp);
+            if (!tmp.renameTo(file)) {
+                throw new IOException("Unable to rename " + tmp);
+            }
         }
     }
 
