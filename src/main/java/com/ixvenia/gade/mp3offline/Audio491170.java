@@ -128,7 +128,7 @@ public class Audio491170 extends AndromoActivity
                 Playlist.RepeatMode curRepeatMode    = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode  = getShuffleMode();
 
-                Playlist newPlaylist = Audio491170_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio491170_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -153,7 +153,7 @@ public class Audio491170 extends AndromoActivity
                     // A service paused on this list shows the time without blinking, as the Paused
                     // state broadcast does.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlinking();
                     }
                 }
@@ -169,7 +169,7 @@ public class Audio491170 extends AndromoActivity
                 Playlist.RepeatMode curRepeatMode    = getRepeatMode();
                 Playlist.ShuffleMode curShuffleMode  = getShuffleMode();
 
-                Playlist newPlaylist = Audio491170_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio491170_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = curRepeatMode;
@@ -253,7 +253,7 @@ public class Audio491170 extends AndromoActivity
                 // The state extra must be present and name a `PlayerState` constant. `valueOf`
                 // throws `NullPointerException` for null and `IllegalArgumentException` for
                 // unknown text.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
@@ -320,7 +320,7 @@ public class Audio491170 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
                             text = "";
@@ -501,7 +501,7 @@ public class Audio491170 extends AndromoActivity
 
         // -1 means no label index has been chosen yet.
         if (themeIndex == -1) {
-            themeIndex = TrackLabels.getLabelIndex(this);
+            themeIndex = TrackLabels.getThemeIndex(this);
         }
 
         // true when the track info dialog was open or being prepared before recreation
@@ -547,7 +547,7 @@ public class Audio491170 extends AndromoActivity
         // When the playlist manager is idle, this decides whether the list is built from the
         // resource arrays or loaded from its saved file. The max age is 86400000 ms = 24 h. It is
         // 0 while the track info dialog is being restored.
-        if (!Audio491170_PlaylistManager.isRunning(this)) {
+        if (!Audio491170_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491170_track_types,
                     R.array.Audio491170_track_files);
             if (playlistExpandable) {
@@ -557,7 +557,7 @@ public class Audio491170 extends AndromoActivity
                 // A list that cannot be expanded is built here directly from the resource arrays,
                 // with no round trip through the playlist manager.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio491170/playlist_0";
+                pb.id = "Audio491170/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = pb.addTracks(this, R.array.Audio491170_track_files,
                         R.array.Audio491170_track_titles,
                         R.array.Audio491170_track_descriptions,
@@ -588,7 +588,7 @@ public class Audio491170 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -610,14 +610,14 @@ public class Audio491170 extends AndromoActivity
                 Audio491170_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key              = "Audio491170/playlist_0";
+        pb.id               = "Audio491170/playlist_0";
         pb.expandMode       = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode      = getShuffleMode();
         pb.repeatMode       = getRepeatMode();
         pb.playlistId       = getClass().getName();
         // The template is set before `startService`, so the manager already holds it when the
         // EXPAND intent arrives.
-        Audio491170_PlaylistManager.setPlaylist(pb.build());
+        Audio491170_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491170_track_files);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491170_track_titles);
@@ -685,7 +685,7 @@ public class Audio491170 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -703,7 +703,7 @@ public class Audio491170 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
@@ -715,7 +715,7 @@ public class Audio491170 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setPlayOnReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", position);
@@ -872,7 +872,7 @@ public class Audio491170 extends AndromoActivity
             // `themeIndex` is shared.
             case R.id.share: {
                 String trackText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null &&
                             track.length() > 0 &&
@@ -881,7 +881,7 @@ public class Audio491170 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebUri()) {
+                    if ((item2 != null) && item2.hasShareableUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -894,7 +894,7 @@ public class Audio491170 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, TrackLabels.getLabel(Audio491170.this, themeIndex));
+                    trackText = getString(R.string.listening_to, TrackLabels.getThemeName(Audio491170.this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1044,7 +1044,7 @@ public class Audio491170 extends AndromoActivity
             audioServicePlaylist.shuffleMode = newMode;
             if ((newMode == Playlist.ShuffleMode.SHUFFLE)
                     && ((playlist == null)
-                    || (!audioServicePlaylist.sameTracksAs(this.playlist)))) {
+                    || (!audioServicePlaylist.containsPlaylist(this.playlist)))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1185,6 +1185,34 @@ public class Audio491170 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                CacheItem.Status cacheStatus = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).status : null;
+                boolean currentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.sourceType.isLive()) {
+                    menu.add(Menu.FIRST + 10, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if ((cacheStatus == CacheItem.Status.QUEUED) || (cacheStatus == CacheItem.Status.DOWNLOADING)) {
+                    menu.add(Menu.FIRST + 12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                if (!currentRow || audioService.isStopped()) {
+                    menu.add(Menu.FIRST + 13, position, Menu.NONE, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(Menu.FIRST + 14, position, Menu.NONE, R.string.audio_context_menu_resume);
+                }
+                if (currentRow && audioService.isPlaying()) {
+                    menu.add(Menu.FIRST + 15, position, Menu.NONE, R.string.audio_context_menu_pause);
+                }
+                if (currentRow && !audioService.isStopped()) {
+                    menu.add(Menu.FIRST + 16, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (currentRow || ((audioService != null) && (audioCacheService != null) && audioCacheService.isTracked(item.uri))) {
+                    menu.add(Menu.FIRST + 17, position, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+                if ((audioCacheService != null) && audioCacheService.isCached(item.uri)) {
+                    menu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
     }
 
@@ -1255,7 +1283,7 @@ public class Audio491170 extends AndromoActivity
                             if (audioItem != null) {
                                 String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, TrackLabels.getLabel(Audio491170.this, themeIndex));
+                                    trackText = getString(R.string.listening_to, TrackLabels.getThemeName(Audio491170.this, themeIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,7 +1322,7 @@ public class Audio491170 extends AndromoActivity
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", viewHolderPosition);
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio491170_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
@@ -1390,7 +1418,7 @@ public class Audio491170 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(viewHolderPosition)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnReady(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1405,7 +1433,7 @@ public class Audio491170 extends AndromoActivity
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(viewHolderPosition)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnReady(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1425,18 +1453,18 @@ public class Audio491170 extends AndromoActivity
 
                         if (isCurrentTrack) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setPlayOnReady(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(viewHolderPosition), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(viewHolderPosition), 0);
                             }
 
                             needRefresh = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(viewHolderPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(viewHolderPosition), 0);
                             needRefresh = true;
                         }
 
@@ -1956,7 +1984,7 @@ public class Audio491170 extends AndromoActivity
 
                     trackName += ")";
                 }
-                if (item.isWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2021,7 +2049,7 @@ public class Audio491170 extends AndromoActivity
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2092,7 +2120,7 @@ public class Audio491170 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2104,7 +2132,7 @@ public class Audio491170 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2122,7 +2150,7 @@ public class Audio491170 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when the view was dropped, as after
                     // `playTrack`, or when no real title is shown yet.
@@ -2208,8 +2236,11 @@ public class Audio491170 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio491170_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio491170_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio491170.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2236,7 +2267,7 @@ public class Audio491170 extends AndromoActivity
             updatePlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlinking();
                 }
             }
@@ -2252,7 +2283,7 @@ public class Audio491170 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setPlayOnReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2262,7 +2293,7 @@ public class Audio491170 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setPlayOnReady(false);
                 }
 
                 // An explicit `AutoPlayTrack` wins over `autoPlayPending`. Both are cleared, so
@@ -2482,7 +2513,7 @@ public class Audio491170 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Keeps the service's playlist position on the current track after a new playlist was loaded.
@@ -2492,7 +2523,7 @@ public class Audio491170 extends AndromoActivity
             if (oldPlaylist != null) {
                 Playlist.resetCounter();
 
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         // The service is busy with some other screen's list, so it keeps that list
                         // and is not handed this one.
@@ -2519,13 +2550,13 @@ public class Audio491170 extends AndromoActivity
                     // An index of -1, or one past the new list's end, leaves the new list's own
                     // selection unchanged.
                     if (newPlaylist.isValidIndex(oldIndex)) {
-                        newPlaylist.select(oldIndex);
+                        newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
 
                 // The new list takes over the service's player state, so rows and the saved
                 // `playerState` agree with what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2555,7 +2586,7 @@ public class Audio491170 extends AndromoActivity
                 this,
                 Audio491170_PlaylistManager.class);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILENAME", "Audio491170_playlist.json");
-        Audio491170_PlaylistManager.setPlaylist(playlist);
+        Audio491170_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2580,6 +2611,7 @@ public class Audio491170 extends AndromoActivity
 
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixvenia.gade.mp3offline.broadcast.STATE_CHANGED");
@@ -2635,9 +2667,9 @@ public class Audio491170 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio491170_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio491170_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -2673,7 +2705,7 @@ public class Audio491170 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2685,7 +2717,7 @@ public class Audio491170 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio491170_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio491170_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2699,6 +2731,7 @@ public class Audio491170 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; audioCacheService = null; }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2807,7 +2840,7 @@ public class Audio491170 extends AndromoActivity
      * created with the activity, so the progress dialog (3) is replaced by the info dialog (2)
      * from that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2837,12 +2870,12 @@ public class Audio491170 extends AndromoActivity
      * stream name the title becomes the item title, two line separators, then the stream name.
      * Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
-        if ((result != null) && (result != TrackResult.empty())) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
+        if ((result != null) && (result != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getStreamName().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamName();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3118,9 +3151,9 @@ public class Audio491170 extends AndromoActivity
                     if (isDifferentFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        MetadataTask.Listener liveMetadataListener = new MetadataTask.Listener() {
+                        StreamInfoTask.ResultListener liveMetadataListener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onMetadataResult(TrackResult result) {
+                            public void onResult(ShoutcastInfo result) {
                                 if (result == null) {
                                     lastBadHtml = item.uri;
                                 }
@@ -3134,16 +3167,16 @@ public class Audio491170 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
 
-                MetadataTask.Listener contentListener = new MetadataTask.Listener() {
+                InfoCallback contentListener = new InfoCallback() {
                     @Override
-                    public void onMetadataResult(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onInfo(TrackDetails result) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
 
@@ -3172,7 +3205,7 @@ public class Audio491170 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -3212,13 +3245,13 @@ public class Audio491170 extends AndromoActivity
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePolicy.isCacheAvailable();
+                boolean storageWritable = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // While the service plays another list, no row matches the empty item, so none
                     // is marked as playing.
-                    AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3226,18 +3259,18 @@ public class Audio491170 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if (owner.audioCacheService.isCached(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3250,7 +3283,7 @@ public class Audio491170 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3260,9 +3293,9 @@ public class Audio491170 extends AndromoActivity
                             if (playingThisPlaylist && isPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
@@ -3270,7 +3303,7 @@ public class Audio491170 extends AndromoActivity
                                         // as it is and no change is counted.
                                         continue;
                                     }
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3283,23 +3316,23 @@ public class Audio491170 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.isCached(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // Without a connected audio service, only pinning and downloaded
                                 // status are reconciled with the files on storage.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
