@@ -2919,26 +2919,26 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (keepCached && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // With autoRequeue on, QUEUED items with a non-live source are
                                 // requested again. Leftover PLAYING or STREAMING marks on any row
                                 // other than the current one become STOPPED.
-                                if (autoRequeue && status == Status.QUEUED) {
+                                if (autoRequeue && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.sourceType.isLive()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == Status.PLAYING || status == Status.STREAMING) && (!isActivePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, Status.STOPPED);
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActivePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2949,16 +2949,16 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             if (isActivePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(uri, Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setItemStatus(uri, Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 }
 
                                 changed = true;
@@ -2983,14 +2983,14 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (keepCached && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 
