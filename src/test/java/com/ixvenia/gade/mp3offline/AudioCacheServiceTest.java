@@ -191,6 +191,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfQueuedItemUnknownToDownloaderStillEndsCancelled() throws Exception {
+        AudioCacheService service = startService();
+        String uri = base + "/track.mp3";
+        service.setItemStatus(uri, CacheItem.Status.QUEUED);
+
+        service.cancelDownload(uri);
+        services.runUntil(() -> service.getCacheItem(uri).status == CacheItem.Status.CANCELLED);
+    }
+
+    @Test
     public void httpErrorOrHtmlAnswerEndsAsError() throws Exception {
         AudioCacheService service = startService();
         String missing = base + "/missing.mp3";
