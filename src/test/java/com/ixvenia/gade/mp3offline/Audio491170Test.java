@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -37,9 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -219,14 +215,9 @@ public class Audio491170Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The tags of an asset are read (by its own descriptor); the dialog shows title and description. */
+    /** The asset's tags are looked up; this screen's dialog shows its title and description. */
     @Test
-    public void trackInfoOfAnAsset() throws Exception {
-        AssetFileDescriptor fd = h.app.getAssets().openFd("audio/tone_a.wav");
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
-
+    public void trackInfoOfAnAsset() {
         pick(0, TRACK_INFO);
         assertTrue(h.pumpUntil(() -> screen.showingTrackInfo, 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -310,6 +301,7 @@ public class Audio491170Test {
         assertFalse("plays the cached file", h.audioService.isStreaming());
         assertTrue(h.cacheService.isCached(WEB_URI));
         assertTrue(ScreenHarness.groups(menuOf(2)).containsAll(Arrays.asList(PAUSE, DELETE)));
+        assertFalse("only the current row pauses", ScreenHarness.groups(menuOf(0)).contains(PAUSE));
     }
 
     @Test
