@@ -18,7 +18,7 @@ final class Audio509191$16 implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult (ShoutcastInfo shoutcastinfo)
 	{
-		Audio509191.access$2900(outer, item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio509191$17 implements InfoCallback
 	public final void onInfo (TrackDetails trackdetails)
 	{
 		outer.removeDialog(3);
-		Audio509191.access$4500(outer);
+		outer.infoTask = null; outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		if (trackdetails != null)
 		{
@@ -31,9 +31,8 @@ final class Audio509191$17 implements InfoCallback
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio509191.access$4300(outer);
 		outer.showingTrackInfo = true;
-		Audio509191.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,14 @@ final class Audio509191$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio509191.access$4500(outer);
-		Audio509191.access$4700(outer);
+		outer.infoTask = null; outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio509191.access$4300(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
