@@ -1154,6 +1154,7 @@ public class Audio509191 extends AndromoActivity
                 // No saved copy could be used, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } // if (PLAYLIST_NOT_LOADED.equals(action))
+            // PLAYLIST_SAVED and ERROR need nothing here: this screen has no refresh item to hide.
         } // public void onReceive(Context, Intent)
     } // class PlaylistManagerReceiver extends BroadcastReceiver
 
