@@ -6,20 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.ixvenia.gade.mp3offline.stubs.MediaServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.HashMap;
 
 /** The Audio509191 screen as its launcher entry starts it: list, playback with the bar, track info. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,12 +112,15 @@ public class Audio509191Test {
     }
 
     @Test
-    public void failedStreamLookupShowsTitleAndDescriptionOnly() throws Exception {
-        MediaServer.start(new File("src/main/assets/audio"), ScreenHarness.PORT).stop();
-        Dialog dialog = trackInfo(3);
-        assertEquals("Tone Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("Live stream of the local radio",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    public void failedTagLookupOfAnEpisodeShowsTitleAndDescriptionOnly() {
+        String uri = ScreenHarness.BASE_URL + "/files/tone_c.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<>()),
+                new IllegalArgumentException("unreadable"));
+        Dialog dialog = trackInfo(2);
+        assertEquals("tone_c", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
     }
 }
