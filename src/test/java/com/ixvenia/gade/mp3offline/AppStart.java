@@ -50,6 +50,7 @@ public class AppStart {
                 Activity screen = h.launch(screenClass).get();
                 RecyclerView list = screen.findViewById(R.id.recycler);
                 h.pumpUntil(() -> list == null || (list.getAdapter() != null && list.getAdapter().getItemCount() > 0), 10000);
+                h.pump();
                 show(screen, list);
                 File png = new File(folder, screenClass.getSimpleName() + ".png");
                 screenshot(screen, png);
