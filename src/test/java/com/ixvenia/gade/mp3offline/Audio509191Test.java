@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class Audio509191Test {
         screen = harness.launch(Audio509191.class).get();
         list = screen.findViewById(R.id.recycler);
         assertTrue("list shows", harness.pumpUntil(() -> list.getAdapter().getItemCount() > 0, 10000));
+    }
+
+    @After
+    public void close() {
+        harness.close();
     }
 
     private String text(int id) {
