@@ -236,7 +236,7 @@ public class Audio509189 extends AndromoActivity
 
         // Look up the app name resource if not set yet
         if (-1 == appNameId)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = TrackLabels.getThemeIndex(this);
 
         // Initialize active or retained state
         if (null != savedInstanceState)
@@ -281,7 +281,7 @@ public class Audio509189 extends AndromoActivity
 
         // When the manager already handles this playlist, nothing is built here. The playlist
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio509189_PlaylistManager.isManaged(this))
+        if (!Audio509189_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio509189_track_types,
@@ -303,7 +303,7 @@ public class Audio509189 extends AndromoActivity
                 // The same id is used by expandPlaylist, so the fixed and the expanded lists carry
                 // the same playlist id.
                 builder.id = "Audio509189/playlist_2";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio509189_track_files,
                     R.array.Audio509189_track_titles,
                     R.array.Audio509189_track_descriptions,
@@ -311,13 +311,13 @@ public class Audio509189 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 // audioService is still null during onCreate, so any auto-play waits for
                 // onServiceConnected.
                 refreshPlaylistView();
             } // if (playlistExpandable) else
-        } // if (!Audio509189_PlaylistManager.isManaged(this))
+        } // if (!Audio509189_PlaylistManager.isLoadingOrExpanding(this))
         else
         {
             if (null == savedInstanceState)
@@ -331,9 +331,9 @@ public class Audio509189 extends AndromoActivity
 
             // The refresh item does not exist yet during onCreate, so this only sets
             // startProgressWhenReady for onCreateOptionsMenu to act on.
-            if (Audio509189_PlaylistManager.isLoading(this))
+            if (Audio509189_PlaylistManager.isExpanding(this))
                 showRefreshItem();
-        } // if (Audio509189_PlaylistManager.isManaged(this)) else
+        } // if (Audio509189_PlaylistManager.isLoadingOrExpanding(this)) else
 
         // Make sure the volume keys control media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -368,16 +368,16 @@ public class Audio509189 extends AndromoActivity
 
         if (-1 == color)
         {
-            final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != resId)
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledTheme(this, resId));
         } // if (-1 == color)
         else
             primaryColor = color;
         secondaryColor = primaryColor;
-        final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != resId)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledTheme(this, resId), primaryColor);
 
         playImageView = (ImageView)findViewById(R.id.play);
         if (null != playImageView)
@@ -459,6 +459,7 @@ public class Audio509189 extends AndromoActivity
             intent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } // if (!serviceBound && !bindRequested)
+        bindService(new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // start registers each receiver exactly once. LocalBroadcastManager only delivers
@@ -513,7 +514,7 @@ public class Audio509189 extends AndromoActivity
         // SAVED a reload accepting a copy up to 24 h old, and any other status nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio509189_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -562,11 +563,11 @@ public class Audio509189 extends AndromoActivity
         if (playlistExpandable)
         {
             // Saving runs only when the manager reports the playlist unsaved.
-            if (!Audio509189_PlaylistManager.isSaved(this))
+            if (!Audio509189_PlaylistManager.isSavingOrExpanding(this))
             {
                 // Save the playlist (this is a background operation)
                 savePlaylist();
-            } // if (!Audio509189_PlaylistManager.isSaved(this))
+            } // if (!Audio509189_PlaylistManager.isSavingOrExpanding(this))
         } // if (playlistExpandable)
 
         // Stop any status update tasks
@@ -583,6 +584,7 @@ public class Audio509189 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         } // if (serviceBound)
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; cacheService = null; }
 
         if (null != audioReceiver)
         {
@@ -694,9 +696,9 @@ public class Audio509189 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
-        Audio509189_PlaylistManager.setPlaylist(builder.build());
+        Audio509189_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio509189_track_files);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -810,9 +812,9 @@ public class Audio509189 extends AndromoActivity
             // The playlist is handed over and the start offset reset before the play intent is
             // sent, so the service plays this list from the beginning of the track.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
 
-            audioService.setResumeEnabled(false);
+            audioService.setPlayOnReady(false);
 
             intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -900,10 +902,10 @@ public class Audio509189 extends AndromoActivity
         {
             playlistCopy.shuffleMode = mode;
             // Shuffling the local playlist already reordered the service copy when both are the
-            // same object, and sameOrder then reports equal. A separate service copy with a
+            // same object, and containsPlaylist then reports equal. A separate service copy with a
             // different order, or no local playlist, is shuffled on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (null != playlist ? !(playlistCopy.sameOrder(playlist)) : true))
+                (null != playlist ? !(playlistCopy.containsPlaylist(playlist)) : true))
             {
                 playlistCopy.shuffle();
             } // if (mode == ... &&
@@ -1056,7 +1058,7 @@ public class Audio509189 extends AndromoActivity
                     {
                         // playerState and currentTrack are written for other readers; this class
                         // never reads them back.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     } // if (playlist != null)
                     editor.commit();
@@ -1238,7 +1240,7 @@ public class Audio509189 extends AndromoActivity
                 {
                     if (0 < statusWithStationName.length())
                         statusWithStationName = statusWithStationName + " ";
-                    statusWithStationName = statusWithStationName + audioItem.url;
+                    statusWithStationName = statusWithStationName + audioItem.uri;
                 } // if (null != audioItem && audioItem.hasShareableUrl())
             } // if (null != audioService && audioService.hasTrack())
             else
@@ -1248,7 +1250,7 @@ public class Audio509189 extends AndromoActivity
             if (0 == statusWithStationName.length())
                 statusWithStationName =
                     getString(R.string.listening_to,
-                              AppInfo.getAppName(this, appNameId));
+                              TrackLabels.getThemeName(this, appNameId));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1392,7 +1394,7 @@ public class Audio509189 extends AndromoActivity
                         if (0 == statusWithStationName.length())
                             statusWithStationName =
                                 getString(R.string.listening_to,
-                                          AppInfo.getAppName(this, appNameId));
+                                          TrackLabels.getThemeName(this, appNameId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1416,7 +1418,7 @@ public class Audio509189 extends AndromoActivity
             {
                 audioItem = playlist.getItem(trackIndex);
                 if (null != audioItem && audioItem.isDownloadable() &&
-                    !audioItem.type.isLiveStream())
+                    !audioItem.sourceType.isLive())
                 {
                     // The track is downloaded first and played when the download completes.
                     requestCode = RequestCodes.next();
@@ -1429,7 +1431,7 @@ public class Audio509189 extends AndromoActivity
                     if (null != currentPlaylist)
                         intent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio509189_PlaylistManager.getPrefix());
+                                    Audio509189_PlaylistManager.getActionPrefix());
                     if (null != title && !title.isEmpty())
                         intent.putExtra("com.ixvenia.gade.mp3offline.extra.TITLE", title);
                     loadIntent = Audio509189_PlaylistManager.createLoadIntent(this,
@@ -1442,10 +1444,10 @@ public class Audio509189 extends AndromoActivity
 
                     if (null != autoPlayIntent)
                     {
-                        final String trackUrl = audioItem.url;
+                        final String trackUrl = audioItem.uri;
                         if (null != cacheService)
                         {
-                            cacheService.download(trackUrl, false, true, autoPlayIntent);
+                            cacheService.downloadFile(trackUrl, false, true, autoPlayIntent);
                         } // if (null != cacheService)
                         else
                         {
@@ -1478,12 +1480,12 @@ public class Audio509189 extends AndromoActivity
             {
                 audioItem = playlist.getItem(trackIndex);
                 if (null != audioItem && audioItem.isDownloadable() &&
-                    !audioItem.type.isLiveStream())
+                    !audioItem.sourceType.isLive())
                 {
-                    final String trackUrl = audioItem.url;
+                    final String trackUrl = audioItem.uri;
                     if (null != cacheService)
                     {
-                        cacheService.queueDownload(trackUrl);
+                        cacheService.requestDownload(trackUrl);
                     } // if (null != cacheService)
                     else
                     {
@@ -1506,7 +1508,7 @@ public class Audio509189 extends AndromoActivity
             {
                 audioItem = playlist.getItem(trackIndex);
                 if (null != audioItem)
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
             } // if (null != playlist && null != cacheService)
             break;
         case 14:
@@ -1523,10 +1525,10 @@ public class Audio509189 extends AndromoActivity
         case 16:
             // Pause
             if (null != audioService && null != playlist &&
-                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.trackIndex = 0;
+                audioService.setPlayOnReady(false);
                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
             } // if (null != audioService && ...)
@@ -1534,10 +1536,10 @@ public class Audio509189 extends AndromoActivity
         case 17:
             // Stop
             if (null != audioService && null != playlist &&
-                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.trackIndex = 0;
+                audioService.setPlayOnReady(false);
                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
             } // if (null != audioService && ...)
@@ -1549,18 +1551,18 @@ public class Audio509189 extends AndromoActivity
             if (null != audioService && null != playlist)
             {
                 changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayOnReady(false);
                     audioService.seekTo(0);
                     if (null != cacheService)
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 } // if (playlist.matches(...) && ...)
                 else if (null != cacheService)
                 {
-                    cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 } // if (null != cacheService)
 
@@ -1580,10 +1582,10 @@ public class Audio509189 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if (null != audioItem)
                 {
-                    final String trackUrl = audioItem.url;
+                    final String trackUrl = audioItem.uri;
                     if (null != cacheService)
                     {
-                        cacheService.delete(trackUrl);
+                        cacheService.deleteCachedFile(trackUrl);
                     } // if (null != cacheService)
                     else
                     {
@@ -1696,10 +1698,10 @@ public class Audio509189 extends AndromoActivity
                                    final
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(
-            android.R.string.ok, listener).b(
-                android.R.string.cancel, listener).a(
-                    cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+            android.R.string.ok, listener).setNegativeButton(
+                android.R.string.cancel, listener).setOnCancelListener(
+                    cancelListener).create().show();
     } // private void showConfirmDialog(final String, ...)
 
     @Override
@@ -1795,7 +1797,7 @@ public class Audio509189 extends AndromoActivity
      * mainHandler. mainHandler was created during field initialisation, on the thread that built
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Prepare the view to be shown
         infoTask = null;
@@ -1831,7 +1833,7 @@ public class Audio509189 extends AndromoActivity
 
                         // A non-zero status is shown as online, zero as offline. Each metric line
                         // ends with the platform line separator except the last.
-                        trackShoutcast = getString(0 != info.status ?
+                        trackShoutcast = getString(0 != info.online ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + lineSeparator;
                         trackShoutcast +=
@@ -1859,7 +1861,7 @@ public class Audio509189 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewLastBadHtml(item.url);
+                    hasNewLastBadHtml(item.uri);
                 } // public final void run()
             }); // mainHandler.post(new Runnable()
         } // if (null != mainHandler)
@@ -1879,7 +1881,7 @@ public class Audio509189 extends AndromoActivity
     {
         final LayoutInflater inflater;
         final Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         final ProgressDialog progressDialog;
 
         switch (id)
@@ -1888,10 +1890,10 @@ public class Audio509189 extends AndromoActivity
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -1901,14 +1903,14 @@ public class Audio509189 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case 3:
@@ -2132,37 +2134,37 @@ public class Audio509189 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (null != item)
             {
-                if (item.type.isLiveStream())
+                if (item.sourceType.isLive())
                 {
                     // Get Shoutcast or other stream metadata
-                    if (hasNewLastBadHtml(item.url))
+                    if (hasNewLastBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        final StreamInfoTask.TaskCompletionListener listener =
-                            new StreamInfoTask.TaskCompletionListener()
+                        final StreamInfoTask.ResultListener listener =
+                            new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public final void onTaskCompleted(final ShoutcastInfo info)
+                            public final void onResult(final ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
                         }; // listener
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
-                    } // if (hasNewLastBadHtml(item.url))
+                        streamTask.execute(new String[]{item.uri});
+                    } // if (hasNewLastBadHtml(item.uri))
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
-                } // if (item.type.isLiveStream())
+                } // if (item.sourceType.isLive())
                 else
                 {
                     // Get the file's own metadata
                     pendingItem = item;
-                    final ContentInfoTask.TaskCompletionListener listener =
-                        new ContentInfoTask.TaskCompletionListener()
+                    final InfoCallback listener =
+                        new InfoCallback()
                     {
                         @Override
-                        public final void onTaskCompleted(final ContentInfo contentInfo)
+                        public final void onInfo(final TrackDetails contentInfo)
                         {
                             infoTask = null;
                             pendingItem = null;
@@ -2195,7 +2197,7 @@ public class Audio509189 extends AndromoActivity
                                     } // public final void run()
                                 }); // mainHandler.post(new Runnable()
                             } // if (null != mainHandler)
-                        } // public final void onTaskCompleted(...)
+                        } // public final void onInfo(...)
                     }; // listener
 
                     if (item.isAsset())
@@ -2204,7 +2206,7 @@ public class Audio509189 extends AndromoActivity
                         infoTask = assetTask;
                         try
                         {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when it is
                             // non-empty. Folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2249,9 +2251,9 @@ public class Audio509189 extends AndromoActivity
                     {
                         final ContentInfoTask contentTask = new ContentInfoTask(listener);
                         infoTask = contentTask;
-                        contentTask.execute(new String[]{item.url});
+                        contentTask.execute(new String[]{item.uri});
                     } // if (item.isAsset()) else
-                } // if (item.type.isLiveStream()) else
+                } // if (item.sourceType.isLive()) else
             } // if (null != item)
             else
             {
@@ -2329,7 +2331,7 @@ public class Audio509189 extends AndromoActivity
                 // rejection shows only its own toast.
                 if3: if (null != audioItem)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.sourceType.isLive())
                     {
                         // Can't set a streaming item as the sound
                         Toast.makeText(this,
@@ -2337,7 +2339,7 @@ public class Audio509189 extends AndromoActivity
                                                  getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
                         break if3;
-                    } // if (audioItem.type.isLiveStream())
+                    } // if (audioItem.sourceType.isLive())
 
                     if (!isPhoneDevice() &&
                         RingtoneManager.TYPE_RINGTONE == type)
@@ -2417,7 +2419,7 @@ public class Audio509189 extends AndromoActivity
             {
                 artist = metadata.artist;
                 album = metadata.album;
-                track = metadata.track;
+                track = metadata.year;
                 includesArtist =
                     null != artist && 0 < artist.length();
                 includesAlbum = null != album && 0 < album.length();
@@ -2450,15 +2452,15 @@ public class Audio509189 extends AndromoActivity
                 {
                     if (0 < title.length())
                         title += " ";
-                    title += metadata.url;
+                    title += metadata.uri;
                 } // if (metadata.hasShareableUrl())
                 nowPlayingText = title;
             } // if (null != title && 0 < title.length())
             else
             {
-                title = metadata.url;
+                title = metadata.uri;
                 if (null != title && 0 < title.length())
-                    nowPlayingText = metadata.url;
+                    nowPlayingText = metadata.uri;
             } // if (null != title && 0 < title.length()) else
         } // if (null != metadata)
         return getString(R.string.listening_to, nowPlayingText);
@@ -2485,7 +2487,7 @@ public class Audio509189 extends AndromoActivity
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
 
                 intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2540,7 +2542,7 @@ public class Audio509189 extends AndromoActivity
                                         audioService.getClass()));
             else if (null != playlist)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (null != adapter)
                     adapter.notifyDataSetChanged();
@@ -2604,7 +2606,7 @@ public class Audio509189 extends AndromoActivity
             any = false;
             if (null != activity.playlist && null != activity.cacheService)
             {
-                cacheEnabled = CachePolicy.isCacheEnabled();
+                cacheEnabled = CachePolicy.isCacheAvailable();
                 queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
@@ -2621,7 +2623,7 @@ public class Audio509189 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (null != item)
                         {
-                            url = item.url;
+                            url = item.uri;
                             isCurrent = item.matches(current);
                             if (activity.cacheService.isTracked(url))
                             {
@@ -2634,7 +2636,7 @@ public class Audio509189 extends AndromoActivity
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         // The cached file is gone, so reset the flag
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         any = true;
                                     } // if (!(cacheEnabled && ...))
                                 } // if (cacheItem.cached)
@@ -2644,11 +2646,11 @@ public class Audio509189 extends AndromoActivity
                                     {
                                         if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
                                         } // if (cacheEnabled && ...)
                                         else
                                         {
-                                            activity.cacheService.setStatus(url,
+                                            activity.cacheService.setItemStatus(url,
                                                                             CacheItem.Status.NONE);
                                         } // if (cacheEnabled && ...) else
                                         any = true;
@@ -2661,8 +2663,8 @@ public class Audio509189 extends AndromoActivity
                                 // track.
                                 if (queueEnabled && CacheItem.Status.QUEUED == itemState)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.sourceType.isLive())
+                                        activity.cacheService.requestDownload(item.uri);
                                 } // if (queueEnabled && CacheItem.Status.QUEUED == itemState)
                                 else
                                 if (CacheItem.Status.PLAYING == itemState ||
@@ -2670,7 +2672,7 @@ public class Audio509189 extends AndromoActivity
                                 {
                                     if (!matches || !isCurrent)
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         any = true;
                                     } // if (!matches || !isCurrent)
                                 } // if (CacheItem.Status.PLAYING == itemState ||
@@ -2683,18 +2685,18 @@ public class Audio509189 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } // if (activity.audioService.isStreaming())
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     } // if (activity.audioService.isStreaming()) else
                                     any = true;
                                 } // if (activity.audioService.isPlaying())
                                 else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     any = true;
                                 } // if (activity.audioService.isPaused())
                             } // if (matches && isCurrent)
@@ -2709,7 +2711,7 @@ public class Audio509189 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (null != item)
                         {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.cacheService.isTracked(url))
                             {
                                 cacheItem = activity.cacheService.getCacheItem(url);
@@ -2718,7 +2720,7 @@ public class Audio509189 extends AndromoActivity
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         // The cached file is gone, so reset the flag
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         any = true;
                                     } // if (!(cacheEnabled && ...))
                                 } // if (cacheItem.cached)
@@ -2728,11 +2730,11 @@ public class Audio509189 extends AndromoActivity
                                     {
                                         if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         {
-                                            activity.cacheService.setCached(url, true);
+                                            activity.cacheService.setItemFlag(url, true);
                                         } // if (cacheEnabled && ...)
                                         else
                                         {
-                                            activity.cacheService.setStatus(url,
+                                            activity.cacheService.setItemStatus(url,
                                                                             CacheItem.Status.NONE);
                                         } // if (cacheEnabled && ...) else
                                         any = true;
@@ -2779,7 +2781,7 @@ public class Audio509189 extends AndromoActivity
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } // if (null != refreshMenuItem)
         else
@@ -2790,7 +2792,7 @@ public class Audio509189 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a stored request, so a later menu creation does not show progress.
         startProgressWhenReady = false;
     } // private void hideRefreshItem()
@@ -2807,7 +2809,7 @@ public class Audio509189 extends AndromoActivity
         {
             Playlist servicePlaylist;
 
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2815,7 +2817,7 @@ public class Audio509189 extends AndromoActivity
             // Resume the blinking time display when the service is already paused on this
             // playlist.
             if (null != audioService && isPlayingThisPlaylist() &&
-                AudioService.State.Paused == audioService.getState())
+                AudioService.PlaybackState.Paused == audioService.getState())
                 startBlinking();
 
             if (null != playlist && null != audioService)
@@ -2830,8 +2832,8 @@ public class Audio509189 extends AndromoActivity
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayOnReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter)
                             adapter.setPlaylist(servicePlaylist);
@@ -2842,8 +2844,8 @@ public class Audio509189 extends AndromoActivity
                     // The service has no playlist or an empty one, so it takes ours. Playback is
                     // not started here.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayOnReady(false);
                 } // if (null != servicePlaylist && ...) else
 
                 // Auto-play is also checked here because onCreate builds the playlist before the
@@ -2886,10 +2888,13 @@ public class Audio509189 extends AndromoActivity
         {
             // The cache file names are set right after connecting, before other use of the
             // service.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio509189_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio509189_cache.dat");
+            cacheTask = new CacheTask();
+            cacheTask.activity = Audio509189.this;
+            cacheTask.execute();
         } // public final void onServiceConnected(final ComponentName, final IBinder)
 
         @Override
@@ -2932,7 +2937,7 @@ public class Audio509189 extends AndromoActivity
             {
                 if (null != seekBar)
                 {
-                    if (-1 != (currentPosition = audioService.getCurrentPosition()))
+                    if (-1 != (currentPosition = audioService.getPosition()))
                     {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2969,7 +2974,7 @@ public class Audio509189 extends AndromoActivity
                 if (null == titleView || null == statusText ||
                     statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (-1 != currentPosition)
                 {
                     seekBar.setProgress(currentPosition);
@@ -3044,7 +3049,7 @@ public class Audio509189 extends AndromoActivity
     private boolean isCachedFileAvailable(final String fileName)
     {
         return null != cacheService && null != fileName && 0 < fileName.length() &&
-            new File(cacheService.getFilePath(fileName)).exists();
+            new File(cacheService.getCacheDirectory(), fileName).exists();
     } // private boolean isCachedFileAvailable(final String)
 
     private void resetProgress()
@@ -3063,7 +3068,7 @@ public class Audio509189 extends AndromoActivity
         {
             final String action = intent.getAction();
             String stateText, statusText, errorText;
-            AudioService.State state;
+            AudioService.PlaybackState state;
             RecyclerView.Adapter adapter;
             int positionMillis;
 
@@ -3076,9 +3081,9 @@ public class Audio509189 extends AndromoActivity
             {
                 stateText = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.STATE");
                 intent.getIntExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and be the name of an AudioService.State
+                // The STATE extra must be present and be the name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws on null and on unknown names.
-                state = AudioService.State.valueOf(stateText);
+                state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state)
                 {
                 case Preparing:
@@ -3144,7 +3149,7 @@ public class Audio509189 extends AndromoActivity
                     statusText = Audio509189.this.getString(R.string.no_track);
                 else
                 if (null != audioService &&
-                    AudioService.State.Stopped == audioService.getState() &&
+                    AudioService.PlaybackState.Stopped == audioService.getState() &&
                     null != Audio509189.this.statusText &&
                     !Audio509189.this.statusText.equals(
                         getString(R.string.no_track)))
@@ -3209,7 +3214,7 @@ public class Audio509189 extends AndromoActivity
                     !audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio509189_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio509189_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist)
                 {
                     playlist = loadedPlaylist;
@@ -3229,13 +3234,13 @@ public class Audio509189 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     } // if (isCurrentPlaylist)
 
                     refreshPlaybackUi();
 
                     if (null != audioService && isPlayingThisPlaylist() &&
-                        AudioService.State.Paused == audioService.getState())
+                        AudioService.PlaybackState.Paused == audioService.getState())
                         startBlinking();
                 } // if (null != loadedPlaylist)
             } // if (PLAYLIST_LOADED.equals(action))
@@ -3254,7 +3259,7 @@ public class Audio509189 extends AndromoActivity
                     !audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio509189_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio509189_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist)
                 {
                     playlist = loadedPlaylist;
@@ -3270,7 +3275,7 @@ public class Audio509189 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     } // if (isCurrentPlaylist)
                 } // if (null != loadedPlaylist)
 
@@ -3350,10 +3355,10 @@ public class Audio509189 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.checkState();
+                Playlist.resetCounter();
 
                 // Restore the current item if possible
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     if (!servicePlaylist.matches(target))
                         return;
@@ -3363,7 +3368,7 @@ public class Audio509189 extends AndromoActivity
                     // the service reports as current. Otherwise the item is looked up in the
                     // target, first as an item and then by URL.
                     if (-1 == index ||
-                        !AudioItem.same(
+                        !AudioItem.isSameTrack(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
@@ -3374,7 +3379,7 @@ public class Audio509189 extends AndromoActivity
                             if (-1 == index)
                             {
                                 // Try to match the URI instead
-                                index = target.indexOfUrl(selectedItem.url);
+                                index = target.indexOfUri(selectedItem.uri);
                             } // if (-1 == index)
                         } // if (null != selectedItem)
                         else
@@ -3384,12 +3389,12 @@ public class Audio509189 extends AndromoActivity
                     // was.
                     if (target.isValidIndex(index))
                         target.setCurrentIndex(index);
-                } // if (!servicePlaylist.isSame(playlist))
-                target.state = audioService.getState();
+                } // if (!servicePlaylist.isSameAs(playlist))
+                target.playerState = audioService.getState();
             } // if (null != servicePlaylist)
 
             audioService.setPlaylist(target);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         } // if (null != audioService && null != target)
     } // private void loadSelected(Playlist)
 
@@ -3403,7 +3408,7 @@ public class Audio509189 extends AndromoActivity
         intent = new Intent("com.ixvenia.gade.mp3offline.Audio509189.PlaylistManager.action.SAVE",
                             null, this, Audio509189_PlaylistManager.class);
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILENAME", "Audio509189_playlist.json");
-        Audio509189_PlaylistManager.setPlaylist(playlist);
+        Audio509189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // private void savePlaylist()
 

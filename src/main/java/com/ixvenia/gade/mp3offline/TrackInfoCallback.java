@@ -16,7 +16,7 @@ final class TrackInfoCallback
   @Override
   public final void onInfo(final TrackDetails trackDetails) {
     owner.removeDialog(3);
-    owner.clearTrackInfoRequest();
+    owner.infoTask = null; owner.pendingItem = null;
     owner.trackTitle = item.title;
     if (trackDetails != null) {
       owner.trackArtist = trackDetails.artist;
@@ -30,9 +30,8 @@ final class TrackInfoCallback
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
     // The fields must be set before showDialog(2) so the dialog shows this item.
-    owner.updateTrackInfo();
     owner.showingTrackInfo = true;
-    owner.restoreRACOn();
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
   

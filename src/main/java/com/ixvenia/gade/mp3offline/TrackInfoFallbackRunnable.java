@@ -17,15 +17,14 @@ final class TrackInfoFallbackRunnable
   public final void run() {
     // If track info was unable to be obtained, just display the AudioItem title and description.
     owner.removeDialog(3);
-    owner.clearTrackInfoRequest();
-    owner.restoreRACOn();
+    owner.infoTask = null; owner.pendingItem = null;
+    owner.trackInfoScrollY = 0;
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackInfo();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -13,12 +13,12 @@ final class TrackInfoResultListener
   }
 
   @Override
-  public final void onResult(final TrackResult tr) {
-    owner.handleTrackResult(item, tr);
+  public final void onResult(final ShoutcastInfo tr) {
+    owner.showTrackInfo(item, tr);
   }
 
   @Override
-  public final void onStatus(final String html, final int result) {
+  public final void onError(final String html, final int result) {
     // Keep the response text only for result codes -3 and -1.
     if (result == -3 ||
         result == -1) {
