@@ -1330,6 +1330,32 @@ public class Audio509189 extends AndromoActivity
                 menu.add(4, position, 0,
                     R.string.audio_context_menu_share);
             } // if (shareMenuEnabled)
+            // Cache groups 11 to 19, each only where its handler in onContextItemSelected acts.
+            if (null != item)
+            {
+                final CacheItem.Status cacheStatus =
+                    null != cacheService ? cacheService.getCacheItem(item.uri).status : null;
+                final boolean currentRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (item.isDownloadable() && !item.sourceType.isLive())
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                } // if (item.isDownloadable() && ...)
+                if (CacheItem.Status.QUEUED == cacheStatus || CacheItem.Status.DOWNLOADING == cacheStatus)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (null != audioService && (!currentRow || audioService.isStopped()))
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                else if (currentRow && audioService.isPaused())
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                if (currentRow && audioService.isPlaying())
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                if (currentRow && !audioService.isStopped())
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (currentRow || null != audioService && null != cacheService && cacheService.isTracked(item.uri))
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                if (null != cacheService && cacheService.isCached(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+            } // if (null != item)
         } // if (playlist != null && ...)
     } // public final void buildTrackContextMenu(final ContextMenu, final int)
 
