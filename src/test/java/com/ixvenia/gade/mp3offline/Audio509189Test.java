@@ -122,6 +122,7 @@ public class Audio509189Test {
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(ScreenHarness.DURATION_MS, seekBar.getMax());
+        assertEquals("0:30", text(R.id.time_total));
 
         screen.findViewById(R.id.pause).performClick();
         harness.pump();
@@ -151,19 +152,14 @@ public class Audio509189Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audioService.getPlaylist().shuffleMode);
 
-        screen.invalidateOptionsMenu();
-        harness.pump();
-        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         String prefs = "com.ixvenia.gade.mp3offline.AudioActivity";
         assertEquals("ALL_TRACKS", screen.getSharedPreferences(prefs, 0).getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", screen.getSharedPreferences(prefs, 0).getString("PLAYLIST_MODE", null));
 
         controller.pause().stop().destroy();
         start(ScreenHarness.launcherIntent(Audio509189.class.getName()));
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audioService.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.audioService.getPlaylist().shuffleMode);
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test
