@@ -18,9 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,14 +29,13 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +48,7 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio509189Test {
+    /** Rows: 0, 1 asset tones, 2 a web file, 3 the live stream. Context groups are the screen's own numbers. */
     private static final String WEB = ScreenHarness.BASE_URL + "/files/tone_c.wav";
 
     private ScreenHarness harness;
@@ -60,9 +58,13 @@ public class Audio509189Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         harness = new ScreenHarness();
         start(ScreenHarness.launcherIntent(Audio509189.class.getName()));
+    }
+
+    @After
+    public void tearDown() {
+        harness.close();
     }
 
     private void start(Intent intent) {
@@ -212,7 +214,6 @@ public class Audio509189Test {
 
     @Test
     public void setAsRingtoneGoesThroughBothPermissionSteps() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         writeSettings(AppOpsManager.MODE_DEFAULT);
         pick(0, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
