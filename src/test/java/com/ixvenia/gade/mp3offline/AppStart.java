@@ -39,14 +39,7 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(h.app.getPackageName());
         try {
             for (ResolveInfo entry : h.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-                String name = entry.activityInfo.name;
-                Class<? extends Activity> screenClass;
-                try {
-                    screenClass = Class.forName(name).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("\n== " + name + ": not on the class path yet");
-                    continue;
-                }
+                Class<? extends Activity> screenClass = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
                 Activity screen = h.launch(screenClass).get();
                 RecyclerView list = screen.findViewById(R.id.recycler);
                 h.pumpUntil(() -> list == null || (list.getAdapter() != null && list.getAdapter().getItemCount() > 0), 10000);
