@@ -152,6 +152,13 @@ public class Audio509191 extends AndromoActivity
         button = (ImageButton)findViewById(R.id.next);
         if (null != button)
             button.setOnClickListener(this);
+        // This screen offers no shuffle or repeat
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (null != button)
+            button.setVisibility(View.GONE);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (null != button)
+            button.setVisibility(View.GONE);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

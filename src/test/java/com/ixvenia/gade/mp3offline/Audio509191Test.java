@@ -87,6 +87,8 @@ public class Audio509191Test {
         assertEquals("tone_b", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
         assertTrue(visible(R.id.pause) && !visible(R.id.play));
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_repeat).getVisibility());
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
