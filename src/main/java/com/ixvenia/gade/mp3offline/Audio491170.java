@@ -1035,6 +1035,12 @@ public class Audio491170 extends AndromoActivity
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+
+                // Rows redraw in the new order; the current row keeps its mark.
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

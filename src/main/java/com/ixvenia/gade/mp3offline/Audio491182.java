@@ -964,6 +964,11 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                // Rows redraw in the new order; the current row keeps its mark.
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

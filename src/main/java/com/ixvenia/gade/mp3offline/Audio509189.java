@@ -893,7 +893,13 @@ public class Audio509189 extends AndromoActivity
             // Switching back to SEQUENTIAL only changes the mode; the current order is not
             // restored here.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                // Rows redraw in the new order; the current row keeps its mark.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (null != adapter)
+                    adapter.notifyDataSetChanged();
+            } // if (mode == Playlist.ShuffleMode.SHUFFLE)
         } // if (null != playlist)
 
         playlistCopy =

@@ -177,6 +177,9 @@ public class Audio491170Test {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
+        ScreenHarness.rowShowing(list(), "Middle E", 2, () -> option(R.id.shuffle_mode_on)).performClick();
+        assertTrue(h.pumpUntil(() -> h.audioService.isPlaying(), 5000));
+        assertEquals("Middle E", h.audioService.getCurrentItem().title);
 
         controller.pause().stop().destroy();
         open(ScreenHarness.launcherIntent(Audio491170.class.getName()));

@@ -153,6 +153,10 @@ public class Audio509189Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audioService.getPlaylist().shuffleMode);
+        ScreenHarness.rowShowing(list, "Time Signal", 1, () -> shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on))
+                .performClick();
+        harness.pump();
+        assertEquals("Time Signal", harness.audioService.getCurrentItem().title);
 
         String prefs = "com.ixvenia.gade.mp3offline.AudioActivity";
         assertEquals("ALL_TRACKS", screen.getSharedPreferences(prefs, 0).getString("REPEAT_MODE", null));
