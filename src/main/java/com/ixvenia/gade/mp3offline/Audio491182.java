@@ -1982,12 +1982,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 if (item.sourceType.isLive()) {
                     if (this.isNewPlayback(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
-                            @Override
-                            public final void onResult(ShoutcastInfo result) {
-                                onMetadataLoaded(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio491182$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1996,12 +1991,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoCallback callback = new InfoCallback() {
-                        @Override
-                        public final void onInfo(TrackDetails result) {
-                            Audio491182.this.onMetadataLoaded(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    InfoCallback callback = new Audio491182$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.metadataTask = task;
@@ -2023,12 +2013,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio491182$18(this, item));
                             }
                         }
                     } else {
@@ -2039,13 +2024,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.uiHandler != null) {
                 // With no pendingItem there is nothing to fetch, for example after a cancel before
-                // a recreate, so the progress dialog is removed.
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // a recreate, so the progress dialog is removed with an error toast.
+                this.uiHandler.post(new Audio491182$19(this));
             }
         }
     }

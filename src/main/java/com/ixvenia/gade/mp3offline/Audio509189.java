@@ -2173,14 +2173,7 @@ public class Audio509189 extends AndromoActivity
                     {
                         pendingItem = item;
                         final StreamInfoTask.ResultListener listener =
-                            new StreamInfoTask.ResultListener()
-                        {
-                            @Override
-                            public final void onResult(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        }; // listener
+                            new TrackInfoResultListener(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2192,45 +2185,7 @@ public class Audio509189 extends AndromoActivity
                 {
                     // Get the file's own metadata
                     pendingItem = item;
-                    final InfoCallback listener =
-                        new InfoCallback()
-                    {
-                        @Override
-                        public final void onInfo(final TrackDetails contentInfo)
-                        {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (null != mainHandler)
-                            {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        trackTitle = item.title;
-                                        if (null != contentInfo)
-                                        {
-                                            trackArtist = contentInfo.artist;
-                                            trackAlbum = contentInfo.album;
-                                            trackYear = contentInfo.year;
-                                        } // if (null != contentInfo)
-                                        else
-                                        {
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                        } // if (null != contentInfo) else
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    } // public final void run()
-                                }); // mainHandler.post(new Runnable()
-                            } // if (null != mainHandler)
-                        } // public final void onInfo(...)
-                    }; // listener
+                    final InfoCallback listener = new TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2258,24 +2213,7 @@ public class Audio509189 extends AndromoActivity
                             pendingItem = null;
                             if (null != mainHandler)
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Show the track info without file metadata
-                                        removeDialog(3);
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                }); // mainHandler.post(new Runnable()
+                                mainHandler.post(new TrackInfoFallbackRunnable(this, item));
                             } // if (null != mainHandler)
                         } // catch (final IOException)
                     } // if (item.isAsset())
@@ -2289,18 +2227,10 @@ public class Audio509189 extends AndromoActivity
             } // if (null != item)
             else
             {
-                // There is no item to fetch, so the progress dialog is only removed.
+                // There is no item to fetch, so the progress dialog is removed with an error toast.
                 if (null != mainHandler)
                 {
-                    mainHandler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            // Nothing to show, close the progress dialog
-                            removeDialog(3);
-                        } // public final void run()
-                    }); // mainHandler.post(new Runnable()
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 } // if (null != mainHandler)
             } // if (null != item) else
             break;

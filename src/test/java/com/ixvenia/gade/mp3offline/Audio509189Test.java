@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,13 +208,24 @@ public class Audio509189Test {
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamShowsItsStatusPage() {
+    public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
         pick(3, 6);
         assertTrue(harness.pumpUntil(() -> screen.showingTrackInfo, 10000));
         assertEquals("Tone Radio\n\ntone_a.wav", dialogText(R.id.title_text));
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+
+        String page = "<html><body>1,1,x</body></html>";
+        HttpServer malformed = ScreenHarness.statusPage(page);
+        try {
+            ((PlaylistAdapter) list.getAdapter()).getItem(3).uri =
+                    "http://127.0.0.1:" + malformed.getAddress().getPort() + "/stream";
+            pick(3, 6);
+            assertTrue(harness.pumpUntil(() -> page.equals(screen.lastBadHtml), 10000));
+        } finally {
+            malformed.stop(0);
+        }
     }
 
     @Test

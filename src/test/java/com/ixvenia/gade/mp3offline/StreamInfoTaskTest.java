@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,14 +82,7 @@ public class StreamInfoTaskTest {
     @Test
     public void plainHtmlPageReportsMinusOneWithThePageThenNull() throws Exception {
         String page = "<html><head><title>Hi</title></head><body><h1>It works</h1></body></html>";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", ex -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        HttpServer server = ScreenHarness.statusPage(page);
         try {
             lookUp("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
 
