@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,16 +215,8 @@ public class Audio509189Test {
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
 
-        String page = "<html><body>1,1,x</body></html>";
-        HttpServer malformed = ScreenHarness.statusPage(page);
-        try {
-            ((PlaylistAdapter) list.getAdapter()).getItem(3).uri =
-                    "http://127.0.0.1:" + malformed.getAddress().getPort() + "/stream";
-            pick(3, 6);
-            assertTrue(harness.pumpUntil(() -> page.equals(screen.lastBadHtml), 10000));
-        } finally {
-            malformed.stop(0);
-        }
+        assertTrue(harness.keepsMalformedStatusPage(((PlaylistAdapter) list.getAdapter()).getItem(3),
+                () -> pick(3, 6), () -> screen.lastBadHtml));
     }
 
     @Test
