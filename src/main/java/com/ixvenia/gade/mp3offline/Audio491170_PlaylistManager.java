@@ -184,6 +184,7 @@ public class Audio491170_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, input.id);
+                    return;
                 }
                 else if (input != null) {
                     Resources r = null;

@@ -193,6 +193,7 @@ public class Audio491182_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, unexpPl.id);
+            return;
           } else if (unexpPl != null) {
             Resources resources = getResources();
             if (resources != null) {

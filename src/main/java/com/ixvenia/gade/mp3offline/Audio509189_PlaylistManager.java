@@ -255,6 +255,7 @@ public class Audio509189_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
                 playlist = null;
+                return;
             }
             else
             {

@@ -203,6 +203,7 @@ public class Audio509191_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
+                    return;
                 }
                 else if (toBeExpanded != null) {
                     Resources resources = getResources();

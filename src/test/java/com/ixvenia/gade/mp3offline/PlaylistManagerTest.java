@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -245,6 +246,25 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received());
         assertSame(template, Audio509191_PlaylistManager.getPlaylist());
+    }
+
+    @Test
+    public void expandHandledAfterACancelReportsCancelledOnce() {
+        Audio491170_PlaylistManager.setCurrentPlaylist(template("Audio491170/playlist_0"));
+        Audio491182_PlaylistManager.setCurrentPlaylist(template("Audio491182/playlist_1"));
+        Audio509189_PlaylistManager.setCurrentPlaylist(template("Audio509189/playlist_2"));
+        Audio509191_PlaylistManager.setPlaylist(template("Audio509191/playlist_3"));
+        List<Class<? extends IntentService>> managers = Arrays.asList(Audio491170_PlaylistManager.class,
+                Audio491182_PlaylistManager.class, Audio509189_PlaylistManager.class, Audio509191_PlaylistManager.class);
+        for (Class<? extends IntentService> manager : managers) {
+            String prefix = manager.getName().replace("_PlaylistManager", ".PlaylistManager.");
+            listen(prefix);
+            IntentServiceController<? extends IntentService> controller =
+                    Robolectric.buildIntentService(manager, intent(prefix, "EXPAND", manager)).create();
+            controller.get().onStartCommand(intent(prefix, "CANCEL", manager), 0, 1);
+            controller.handleIntent();
+            assertEquals(manager.getSimpleName(), Arrays.asList("ERROR CANCELLED_EXPANDING"), received());
+        }
     }
 
     @Test
