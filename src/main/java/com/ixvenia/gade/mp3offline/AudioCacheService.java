@@ -61,6 +61,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	// Lets us know if there are unsaved changes to cacheMap.
 	private long lastChangeTime;
 	private long lastSavedTime;
+	// When the save in savingFileName started; changes made after it may not be in that file.
+	private long savingStartTime;
 	// Callback to be notified when CacheItems change state.
 	private StatusListener externalStatusListener;
 
@@ -190,6 +192,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			AudioCacheService.registerMap(filename, map);
 			saverIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FILENAME", filename);
 			this.savingFileName = filename;
+			this.savingStartTime = System.currentTimeMillis();
 			// On Android 8.0 and later a service started this way has to call startForeground
 			// itself shortly after starting.
 			ContextCompat.startForegroundService(this, saverIntent);
@@ -201,8 +204,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	// If a pending load was deferred waiting for this file, the pending marker is cleared.
 	final void startLoading(String filename)
 	{
-		// loadingFileName is cleared by LOADED for the current file and by CANCELLED, ERROR or
-		// FILE_NOT_FOUND for the same name. A LOADED for any other file leaves it set.
+		// loadingFileName is cleared by a plain LOADED, CANCELLED, ERROR or FILE_NOT_FOUND for the
+		// same name.
 		if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFileName))
 		{
 			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -338,8 +341,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	// False when lastSavedTime is equal to or later than lastChangeTime.
 	private boolean hasUnsavedChanges()
 	{
-		// Both are System.currentTimeMillis() values. lastSavedTime is taken when the SAVED
-		// broadcast is received, not when the save began.
+		// Both are System.currentTimeMillis() values. lastSavedTime is the start of the last save
+		// of the current file, so changes made while it ran still count as unsaved.
 		return (this.lastChangeTime > this.lastSavedTime);
 	}
 
@@ -386,8 +389,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	}
 
 	// Initiates a download. Returns true at once if a foreground download for
-	// fromURI is already in progress. Otherwise shows the foreground notification,
-	// reports a file that is already cached, or starts the FileDownloader.
+	// fromURI is already in progress. Otherwise reports a file that is already
+	// cached, or shows the foreground notification and starts the FileDownloader.
 	// The active download counter is decremented (and saveIfChanged triggered)
 	// when the download finishes or fails.
 	public final boolean downloadFile(String fromURI, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -397,11 +400,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (this.isPendingDownload(fromURI)) {
 			return true;
 		}
-		// Every call past the duplicate check increments activeDownloadCount here, before the
-		// argument and cache checks below. The content text is reset because the builder is shared
-		// and still holds the last PROGRESS file name.
-		Notification notification = this.getNotificationBuilder().setContentText("").build();
-		this.showForegroundNotification(notification);
 		if (this.cacheMap == null || fromURI == null || fromURI.length() <= 0) {
 			return false;
 		}
@@ -443,6 +441,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.ixvenia.gade.mp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			// Only a download that starts increments activeDownloadCount, so each increment is
+			// matched by its finish. The content text is reset because the builder is shared and
+			// still holds the last PROGRESS file name.
+			Notification notification = this.getNotificationBuilder().setContentText("").build();
+			this.showForegroundNotification(notification);
 			this.startService(intent);
 			// Tracked after the downloader is started. The DOWNLOADING broadcast adds the same URI
 			// again, and the set ignores the duplicate.
@@ -479,6 +482,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (this.cacheMap != null && key != null && key.length() > 0 && CachePolicy.isCacheAvailable())
 		{
 			final String fromURI = key;
+			// The task may finish after onDestroy or a switch of files has replaced cacheMap.
+			final AudioCacheMap map = this.cacheMap;
 			if (this.cacheMap.isCached(fromURI))
 			{
 				final String s = this.cacheMap.getPath(fromURI);
@@ -494,8 +499,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 								{
 									// Flags are cleared only after the file is gone. On failure
 									// the item stays cached.
-									AudioCacheService.this.cacheMap.setCached(fromURI, false);
-									AudioCacheService.this.cacheMap.setStatus(fromURI, CacheItem.Status.READY);
+									map.setCached(fromURI, false);
+									map.setStatus(fromURI, CacheItem.Status.READY);
 									AudioCacheService.this.broadcastDeleted(fromURI, s);
 								}
 								else
@@ -895,7 +900,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				// ignored.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFileName))
 				{
-					AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+					if (filename.equals(AudioCacheService.this.currentFileName)) {
+						AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartTime;
+					}
 					AudioCacheService.this.broadcastSaved(filename);
 					AudioCacheService.this.savingFileName = "";
 					// Start a load that was deferred while saving.
@@ -1046,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			String filename = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.AUDIO_CACHE_FILENAME");
 			// The AUDIO_CACHE_FILENAME extra is the file that was current when downloadFile or
 			// cancelDownload sent the request. If setCurrentFile switched files since then, this
-			// is false and only URIs present in the new cacheMap are still applied.
+			// is false and only URIs present in the new cacheMap are still applied to it.
 			boolean forCurrentCache = (filename != null && filename.equals(AudioCacheService.this.currentFileName));
 
 			if ("com.ixvenia.gade.mp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -1110,9 +1117,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					if (!forCurrentCache) {
 						// Runs even when the URI was handled above, so a download stamped with
 						// another cache file is always recorded in that file through
-						// AudioCacheUpdater.
+						// AudioCacheUpdater. Its extras, which carry AUTOPLAY, go along only when
+						// the autoplay above was not sent.
 						String toPath = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.TO_PATH");
-						AudioCacheService.this.updateToTargetCache(filename, fromURI, toPath, intent);
+						AudioCacheService.this.updateToTargetCache(filename, fromURI, toPath,
+								AudioCacheService.this.cacheMap.contains(fromURI) ? null : intent);
 					}
 				}
 			}
@@ -1156,19 +1165,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					if (forCurrentCache || AudioCacheService.this.cacheMap.contains(fromURI))
 					{
 						AudioCacheService.this.cacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
-						if (forCurrentCache || AudioCacheService.this.isPendingDownload(fromURI)) {
-							if (AudioCacheService.this.pendingDownloads != null) {
-								AudioCacheService.this.pendingDownloads.remove(fromURI);
-								if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-									AudioCacheService.this.pendingDownloads = null;
-								}
+					}
+					// A tracked download ends here even when the current map does not hold its URI.
+					if (forCurrentCache || AudioCacheService.this.isPendingDownload(fromURI)) {
+						if (AudioCacheService.this.pendingDownloads != null) {
+							AudioCacheService.this.pendingDownloads.remove(fromURI);
+							if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+								AudioCacheService.this.pendingDownloads = null;
 							}
-							AudioCacheService.this.activeDownloadCount--;
-							if (AudioCacheService.this.activeDownloadCount <= 0) {
-								AudioCacheService.this.activeDownloadCount = 0;
-								AudioCacheService.this.saveIfChanged();
-								AudioCacheService.this.stopForeground( true);
-							}
+						}
+						AudioCacheService.this.activeDownloadCount--;
+						if (AudioCacheService.this.activeDownloadCount <= 0) {
+							AudioCacheService.this.activeDownloadCount = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground( true);
 						}
 					}
 				}
@@ -1187,25 +1197,26 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixvenia.gade.mp3offline.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", errMsg);
+							errorIntent.putExtra("com.ixvenia.gade.mp3offline.extra.ERROR_MESSAGE", errMsg);
+							errorIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", fromURI);
 							AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
-
-						if (forCurrentCache || AudioCacheService.this.isPendingDownload(fromURI)) {
-							if (AudioCacheService.this.pendingDownloads != null) {
-								AudioCacheService.this.pendingDownloads.remove(fromURI);
-								if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-									AudioCacheService.this.pendingDownloads = null;
-								}
+					}
+					// A tracked download ends here even when the current map does not hold its URI.
+					if (forCurrentCache || AudioCacheService.this.isPendingDownload(fromURI)) {
+						if (AudioCacheService.this.pendingDownloads != null) {
+							AudioCacheService.this.pendingDownloads.remove(fromURI);
+							if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+								AudioCacheService.this.pendingDownloads = null;
 							}
-							AudioCacheService.this.activeDownloadCount--;
-							if (AudioCacheService.this.activeDownloadCount <= 0) {
-								AudioCacheService.this.activeDownloadCount = 0;
-								AudioCacheService.this.saveIfChanged();
-								AudioCacheService.this.stopForeground( true);
-							}
+						}
+						AudioCacheService.this.activeDownloadCount--;
+						if (AudioCacheService.this.activeDownloadCount <= 0) {
+							AudioCacheService.this.activeDownloadCount = 0;
+							AudioCacheService.this.saveIfChanged();
+							AudioCacheService.this.stopForeground( true);
 						}
 					}
 				}
@@ -1278,14 +1289,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					}
 					else if (filename.equals(AudioCacheService.this.currentFileName))
 					{
-						// A plain load for a file that is no longer current is dropped, and
-						// loadingFileName stays as it was.
+						// A plain load for a file that is no longer current is dropped; its map
+						// stays registered for a later switch.
 						AudioCacheService.this.switchToMap(filename, true);
 						if (filename.equals(AudioCacheService.this.pendingLoadFileName)) {
 							AudioCacheService.this.pendingLoadFileName = "";
 						}
 						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 						AudioCacheService.this.broadcastLoaded( filename);
+						AudioCacheService.this.loadingFileName = "";
+					}
+					else if (filename.equals(AudioCacheService.this.loadingFileName))
+					{
 						AudioCacheService.this.loadingFileName = "";
 					}
 				}

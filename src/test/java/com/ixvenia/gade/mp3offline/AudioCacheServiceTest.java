@@ -231,6 +231,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterDestroyStillClearsTheEntry() throws Exception {
+        AudioCacheService service = startService();
+        service.setCurrentFile("audio_cache.dat");
+        String uri = base + "/track.mp3";
+        download(service, uri);
+        AudioCacheMap map = AudioCacheService.getRegisteredMap("audio_cache.dat");
+
+        sendCommand(service, "DELETE", uri);
+        controllers.remove(0).destroy();
+
+        services.runUntil(() -> !map.isCached(uri));
+    }
+
+    @Test
+    public void changesMadeWhileASaveRunsAreSavedAgain() throws Exception {
+        AudioCacheService service = startService();
+        service.setCurrentFile("audio_cache.dat");
+        String uri = base + "/track.mp3";
+        service.setItemStatus(uri, CacheItem.Status.QUEUED);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 3);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.Status.ERROR);
+        services.runUntil(() -> count("SAVED") == 1);
+
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+        services.runUntil(() -> count("SAVED") == 2);
+    }
+
+    @Test
     public void savedIndexIsLoadedByNewInstance() throws Exception {
         AudioCacheService first = startService();
         first.setCurrentFile("audio_cache.dat");
@@ -283,6 +312,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.deleteCachedFile(uri));
         assertFalse(service.downloadFile(base + "/other.mp3", false, false, null));
 
+        assertTrue("a refused download leaves no foreground", shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(new File(service.getItemPath(uri)).exists());
         assertFalse(service.isTracked(base + "/other.mp3"));
@@ -309,6 +339,18 @@ public class AudioCacheServiceTest {
 
         assertTrue(new File(screenMap.getPath(uri)).exists());
         assertFalse(service.isTracked(uri));
+    }
+
+    @Test
+    public void failedDownloadAfterSwitchToAnIndexWithoutItStillEndsIt() throws Exception {
+        AudioCacheService service = startService();
+        service.setCurrentFile("Audio491182_cache.dat");
+        String uri = base + "/missing.mp3";
+        service.requestDownload(uri);
+        service.setCurrentFile("audio_cache.dat");
+
+        services.runUntil(() -> !service.isPendingDownload(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
