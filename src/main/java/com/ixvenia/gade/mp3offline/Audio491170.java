@@ -3187,8 +3187,9 @@ public class Audio491170 extends AndromoActivity
                 };
 
                 // An asset is opened under `playlist.folder` when the folder is set. For example,
-                // folder "music" and uri "a.mp3" give "music/a.mp3". If `openFd` fails, empty info
-                // is shown on the next handler turn.
+                // folder "music" and uri "a.mp3" give "music/a.mp3". A dialog restored before the
+                // list is back has no playlist yet and uses the uri alone. If `openFd` fails, empty
+                // info is shown on the next handler turn.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(contentListener);
                     metadataTask = assetTask;
@@ -3196,7 +3197,7 @@ public class Audio491170 extends AndromoActivity
                     try {
                         String uri = item.uri;
 
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

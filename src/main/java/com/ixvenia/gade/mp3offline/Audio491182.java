@@ -1999,9 +1999,10 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder: uri "a.mp3" in
-                            // folder "audio" opens "audio/a.mp3". A null or empty folder uses the
+                            // folder "audio" opens "audio/a.mp3". A null or empty folder, or no
+                            // playlist yet in a dialog restored before the list is back, uses the
                             // uri as it is.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

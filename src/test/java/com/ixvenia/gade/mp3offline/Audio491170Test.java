@@ -362,6 +362,21 @@ public class Audio491170Test {
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Tone Radio"));
     }
 
+    /** Recreated while the asset's lookup runs, before the manager has handed the list back. */
+    @Test
+    public void assetLookupInProgressIsResumedAfterRecreation() {
+        assertTrue(ScreenHarness.pick(screen, menuOf(0), TRACK_INFO));
+        assertNotNull(screen.pendingTrackItem);
+
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog here, before the list is back; Robolectric restores
+        // no managed dialog, so the test shows it as the restore would.
+        screen.showDialog(3);
+        assertTrue(h.pumpUntil(() -> screen.showingTrackInfo, 5000));
+        assertEquals("Tuning A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
     @Test
     public void autoPlayTrackPlaysItsRowOnce() {
         controller.pause().stop().destroy();
