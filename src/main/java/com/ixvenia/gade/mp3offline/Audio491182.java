@@ -721,12 +721,13 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind still pending is unbound too, so its connection does not outlive the screen.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) { this.unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; this.audioCacheService = null; }
+        this.unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; this.audioCacheService = null;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

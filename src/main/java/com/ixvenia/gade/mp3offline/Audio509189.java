@@ -577,14 +577,15 @@ public class Audio509189 extends AndromoActivity
             cacheTask = null;
         } // if (null != cacheTask)
 
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        // bindRequested is reset together with serviceBound, so the next onStart binds again. A
+        // bind still pending or disconnected is unbound too.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        } // if (serviceBound)
-        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; cacheService = null; }
+        } // if (serviceBound || bindRequested)
+        unbindService(cacheConnection); cacheServiceBound = false; cacheService = null;
 
         if (null != audioReceiver)
         {

@@ -302,12 +302,12 @@ public class Audio509191 extends AndromoActivity
         if (playlistExpandable && !Audio509191_PlaylistManager.isSaving(this))
             savePlaylist();
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        } // if (serviceBound)
+        } // if (serviceBound || bindRequested)
 
         if (null != audioReceiver)
         {
