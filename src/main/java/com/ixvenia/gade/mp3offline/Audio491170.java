@@ -1947,7 +1947,8 @@ public class Audio491170 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)". A web uri is appended after a space. An empty title falls back to the uri.
-     * The result is always passed through `R.string.listening_to`.
+     * Any text is passed through `R.string.listening_to`; with neither title nor uri the result is
+     * empty, so the caller falls back to the label.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -2006,7 +2007,9 @@ public class Audio491170 extends AndromoActivity
             }
         }
 
-        trackText = getString(R.string.listening_to, trackText);
+        if (trackText.length() > 0) {
+            trackText = getString(R.string.listening_to, trackText);
+        }
 
         return trackText;
     }

@@ -2132,7 +2132,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     /**
      * Examples with title "T": album "A", artist "B" and year "Y" give "T (A, B, Y)". Only a year
      * gives "T (Y)"; none of them gives "T". When hasShareableUrl() is true, the uri is appended after a
-     * space. With no title, the uri is used alone. The result is then wrapped in listening_to.
+     * space. With no title, the uri is used alone. Any text is then wrapped in listening_to; with
+     * neither title nor uri it stays empty, so the caller falls back to the label.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -2185,7 +2186,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        description = this.getString(R.string.listening_to, new Object[]{description});
+        if (description.length() > 0) {
+            description = this.getString(R.string.listening_to, new Object[]{description});
+        }
         return description;
     }
 

@@ -2366,8 +2366,9 @@ public class Audio509189 extends AndromoActivity
 
     /**
      * Title "Song" with artist "A", no album and track "3" gives "Song (A, 3)". A shareable URL is
-     * then appended after a space. Without a title only the URL is used, and a null item gives an
-     * empty text. The result always goes through R.string.listening_to.
+     * then appended after a space. Without a title only the URL is used. Any text goes through
+     * R.string.listening_to; a null item, or one with neither title nor URL, gives an empty text,
+     * so the caller falls back to the app name.
      */
     private String buildNowPlayingText(final AudioItem metadata)
     {
@@ -2426,7 +2427,8 @@ public class Audio509189 extends AndromoActivity
                     nowPlayingText = metadata.uri;
             } // if (null != title && 0 < title.length()) else
         } // if (null != metadata)
-        return getString(R.string.listening_to, nowPlayingText);
+        return 0 < nowPlayingText.length() ?
+            getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     } // buildNowPlayingText(final AudioItem)
 
     /**
