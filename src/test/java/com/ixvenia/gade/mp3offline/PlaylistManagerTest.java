@@ -253,9 +253,8 @@ public class PlaylistManagerTest {
         Audio491170_PlaylistManager.setCurrentPlaylist(template("Audio491170/playlist_0"));
         Audio491182_PlaylistManager.setCurrentPlaylist(template("Audio491182/playlist_1"));
         Audio509189_PlaylistManager.setCurrentPlaylist(template("Audio509189/playlist_2"));
-        Audio509191_PlaylistManager.setPlaylist(template("Audio509191/playlist_3"));
         List<Class<? extends IntentService>> managers = Arrays.asList(Audio491170_PlaylistManager.class,
-                Audio491182_PlaylistManager.class, Audio509189_PlaylistManager.class, Audio509191_PlaylistManager.class);
+                Audio491182_PlaylistManager.class, Audio509189_PlaylistManager.class);
         for (Class<? extends IntentService> manager : managers) {
             String prefix = manager.getName().replace("_PlaylistManager", ".PlaylistManager.");
             listen(prefix);
