@@ -1983,7 +1983,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 if (item.sourceType.isLive()) {
                     if (this.isNewPlayback(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio491182$16(this, item);
+                        StreamInfoTask.ResultListener callback = new Audio491182_TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1992,7 +1992,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoCallback callback = new Audio491182$17(this, item);
+                    InfoCallback callback = new Audio491182_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.metadataTask = task;
@@ -2015,7 +2015,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio491182$18(this, item));
+                                this.uiHandler.post(new Audio491182_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2027,7 +2027,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             } else if (this.uiHandler != null) {
                 // With no pendingItem there is nothing to fetch, for example after a cancel before
                 // a recreate, so the progress dialog is removed with an error toast.
-                this.uiHandler.post(new Audio491182$19(this));
+                this.uiHandler.post(new Audio491182_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -34,7 +34,7 @@ import java.io.IOException;
  * The fourth playlist screen: an expandable list (a podcast feed and a live stream) that its
  * Audio509191_PlaylistManager loads, expands and saves. A tap plays the row through AudioService,
  * whose state the player bar mirrors, and the context menu shows a track's info through the
- * helpers Audio509191$16..$19. Receivers and the service binding live from onStart to onStop.
+ * helpers Audio509191_TrackInfo*. Receivers and the service binding live from onStart to onStop.
  */
 public class Audio509191 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
@@ -58,7 +58,7 @@ public class Audio509191 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask infoTask;
     /**
-     * The page a failed stream lookup returned (set by Audio509191$16). A stream whose URL equals
+     * The page a failed stream lookup returned (set by Audio509191_TrackInfoResultListener). A stream whose URL equals
      * it skips the lookup.
      */
     volatile String lastBadHtml;
@@ -594,7 +594,7 @@ public class Audio509191 extends AndromoActivity
     } // public boolean onContextItemSelected(MenuItem)
 
     /**
-     * Called by Audio509191$16 with the stream's status, or null after a failed lookup. The
+     * Called by Audio509191_TrackInfoResultListener with the stream's status, or null after a failed lookup. The
      * fields and dialogs are updated on the main thread.
      */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
@@ -768,7 +768,7 @@ public class Audio509191 extends AndromoActivity
                     // Get Shoutcast or other stream metadata
                     if (hasNewLastBadHtml(item.uri))
                     {
-                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio509191$16(this, item));
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio509191_TrackInfoResultListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } // if (hasNewLastBadHtml(item.uri))
@@ -778,7 +778,7 @@ public class Audio509191 extends AndromoActivity
                 else
                 if (item.isAsset())
                 {
-                    final AssetInfoTask assetTask = new AssetInfoTask(new Audio509191$17(this, item));
+                    final AssetInfoTask assetTask = new AssetInfoTask(new Audio509191_TrackInfoCallback(this, item));
                     infoTask = assetTask;
                     try
                     {
@@ -791,19 +791,19 @@ public class Audio509191 extends AndromoActivity
                     {
                         // The dialog still opens, with title and description only.
                         exception.printStackTrace();
-                        mainHandler.post(new Audio509191$18(this, item));
+                        mainHandler.post(new Audio509191_TrackInfoFallbackRunnable(this, item));
                     } // catch (IOException)
                 } // if (item.isAsset())
                 else
                 {
-                    final ContentInfoTask contentTask = new ContentInfoTask(new Audio509191$17(this, item));
+                    final ContentInfoTask contentTask = new ContentInfoTask(new Audio509191_TrackInfoCallback(this, item));
                     infoTask = contentTask;
                     contentTask.execute(new String[]{item.uri});
                 } // if (item.isAsset()) else
             } // if (null != item)
             else
                 // There is no item to fetch
-                mainHandler.post(new Audio509191$19(this));
+                mainHandler.post(new Audio509191_TrackInfoErrorRunnable(this));
             break;
         default:
             break;

@@ -1,12 +1,12 @@
 package com.ixvenia.gade.mp3offline;
 
-final class Audio509191$18
+final class Audio509191_TrackInfoFallbackRunnable
 	implements Runnable
 {
 	final Audio509191 outer;
 	final AudioItem item;
 
-	Audio509191$18 (Audio509191 activity, AudioItem audioitem)
+	Audio509191_TrackInfoFallbackRunnable (Audio509191 activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;

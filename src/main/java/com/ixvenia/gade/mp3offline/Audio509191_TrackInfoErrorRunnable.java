@@ -2,12 +2,12 @@ package com.ixvenia.gade.mp3offline;
 
 import android.widget.Toast;
 
-final class Audio509191$19
+final class Audio509191_TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio509191 outer;
 
-	Audio509191$19 (Audio509191 activity)
+	Audio509191_TrackInfoErrorRunnable (Audio509191 activity)
 	{
 		outer = activity;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows an error toast.
  */
-final class Audio491182$19 implements Runnable
+final class Audio491182_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio491182 audio;
 	
-	Audio491182$19(Audio491182 audio) {
+	Audio491182_TrackInfoErrorRunnable(Audio491182 audio) {
 		this.audio = audio;
 	}
 	

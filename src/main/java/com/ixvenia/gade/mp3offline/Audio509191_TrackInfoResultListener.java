@@ -4,12 +4,12 @@ package com.ixvenia.gade.mp3offline;
  * Passes the stream info of a track on to the activity, or keeps the HTML
  * returned by a failed lookup.
  */
-final class Audio509191$16 implements StreamInfoTask.ResultListener
+final class Audio509191_TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
 	final Audio509191 outer;
 	final AudioItem item;
 
-	Audio509191$16 (Audio509191 activity, AudioItem audioitem)
+	Audio509191_TrackInfoResultListener (Audio509191 activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;

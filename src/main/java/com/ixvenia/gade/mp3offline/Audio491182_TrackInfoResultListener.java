@@ -3,12 +3,12 @@ package com.ixvenia.gade.mp3offline;
 /**
  * Listener for one audio item's stream info request. Results go back to the owning Audio491182.
  */
-final class Audio491182$16 implements StreamInfoTask.ResultListener
+final class Audio491182_TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
 	final AudioItem audioItem;
 	final Audio491182 audio;
 	
-	Audio491182$16(Audio491182 audio, AudioItem audioItem) {
+	Audio491182_TrackInfoResultListener(Audio491182 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}

@@ -3,12 +3,12 @@ package com.ixvenia.gade.mp3offline;
 /**
  * Fills the track info fields for one item, then shows dialog 2.
  */
-final class Audio491182$17 implements InfoCallback
+final class Audio491182_TrackInfoCallback implements InfoCallback
 {
 	final AudioItem audioItem;
 	final Audio491182 audio;
 	
-	Audio491182$17(Audio491182 audio, AudioItem audioItem) {
+	Audio491182_TrackInfoCallback(Audio491182 audio, AudioItem audioItem) {
 		this.audio = audio;	
 		this.audioItem = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.ixvenia.gade.mp3offline;
 
-final class Audio509191$17 implements InfoCallback
+final class Audio509191_TrackInfoCallback implements InfoCallback
 {
 	final Audio509191 outer;
 	final AudioItem item;
 
-	Audio509191$17 (Audio509191 activity, AudioItem audioitem)
+	Audio509191_TrackInfoCallback (Audio509191 activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.ixvenia.gade.mp3offline;
 /**
  * Fallback that shows only the item's title and description.
  */
-final class Audio491182$18 implements Runnable
+final class Audio491182_TrackInfoFallbackRunnable implements Runnable
 {
 	final AudioItem audioItem;
 	final Audio491182 audio;
 	
-	Audio491182$18(Audio491182 audio, AudioItem audioItem) {
+	Audio491182_TrackInfoFallbackRunnable(Audio491182 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.audioItem = audioItem;
 	}
