@@ -145,7 +145,7 @@ public class Audio491170 extends AndromoActivity
 
                     if (updateAudioServiceWithNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -181,7 +181,7 @@ public class Audio491170 extends AndromoActivity
 
                     if (updateAudioServiceWithNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -714,7 +714,7 @@ public class Audio491170 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1423,7 +1423,7 @@ public class Audio491170 extends AndromoActivity
                             (playlist != null) &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(viewHolderPosition)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnReady(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1438,7 +1438,7 @@ public class Audio491170 extends AndromoActivity
                             (playlist != null) &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(viewHolderPosition)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnReady(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1458,7 +1458,7 @@ public class Audio491170 extends AndromoActivity
                         boolean needRefresh = false;
 
                         if (isCurrentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setPlayOnReady(false);
 
                             audioService.seekTo(0);
@@ -2025,7 +2025,7 @@ public class Audio491170 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the local current index, or at 0 when there is no list.
@@ -2291,7 +2291,7 @@ public class Audio491170 extends AndromoActivity
                     // selection and shuffle order from here on.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2301,7 +2301,7 @@ public class Audio491170 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnReady(false);
                 }
 
@@ -2569,7 +2569,7 @@ public class Audio491170 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -122,7 +122,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio491182.this.playlist.matches(playlist)) {
                         Audio491182.this.playlist = playlist;
-                        Audio491182.this.audioService.trackIndex = 0;
+                        Audio491182.this.audioService.startPosition = 0;
                         Audio491182.this.audioService.setPlayOnReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -132,7 +132,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio491182.this.audioService.setPlaylist(Audio491182.this.playlist);
-                    Audio491182.this.audioService.trackIndex = 0;
+                    Audio491182.this.audioService.startPosition = 0;
                     Audio491182.this.audioService.setPlayOnReady(false);
                 }
 
@@ -906,7 +906,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setPlayOnReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", position);
@@ -1534,7 +1534,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (doAction) {
-                                this.audioService.trackIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setPlayOnReady(false);
                                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
@@ -1553,7 +1553,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (doAction) {
-                                this.audioService.trackIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setPlayOnReady(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
@@ -1576,7 +1576,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             // changed.
                             boolean adapterUpdated = false;
                             if (doAction) {
-                                this.audioService.trackIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setPlayOnReady(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
@@ -2201,7 +2201,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
@@ -2659,7 +2659,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2705,7 +2705,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isListPlaying) {
                         audioService.setPlaylist(Audio491182.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio491182.this.updatePlayerUi();
@@ -2731,7 +2731,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isListPlaying) {
                         audioService.setPlaylist(Audio491182.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -813,7 +813,7 @@ public class Audio509189 extends AndromoActivity
             // The playlist is handed over and the start offset reset before the play intent is
             // sent, so the service plays this list from the beginning of the track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
 
             audioService.setPlayOnReady(false);
 
@@ -1560,7 +1560,7 @@ public class Audio509189 extends AndromoActivity
             if (null != audioService && null != playlist &&
                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setPlayOnReady(false);
                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
@@ -1571,7 +1571,7 @@ public class Audio509189 extends AndromoActivity
             if (null != audioService && null != playlist &&
                 playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setPlayOnReady(false);
                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
@@ -1586,7 +1586,7 @@ public class Audio509189 extends AndromoActivity
                 changed = false;
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnReady(false);
                     audioService.seekTo(0);
                     if (null != cacheService)
@@ -2452,7 +2452,7 @@ public class Audio509189 extends AndromoActivity
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2797,7 +2797,7 @@ public class Audio509189 extends AndromoActivity
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter)
@@ -2809,7 +2809,7 @@ public class Audio509189 extends AndromoActivity
                     // The service has no playlist or an empty one, so it takes ours. Playback is
                     // not started here.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnReady(false);
                 } // if (null != servicePlaylist && ...) else
 
@@ -3199,7 +3199,7 @@ public class Audio509189 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     } // if (isCurrentPlaylist)
 
                     refreshPlaybackUi();
@@ -3240,7 +3240,7 @@ public class Audio509189 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     } // if (isCurrentPlaylist)
                 } // if (null != loadedPlaylist)
 
@@ -3359,7 +3359,7 @@ public class Audio509189 extends AndromoActivity
             } // if (null != servicePlaylist)
 
             audioService.setPlaylist(target);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         } // if (null != audioService && null != target)
     } // private void loadSelected(Playlist)
 

@@ -476,7 +476,7 @@ public class Audio509191 extends AndromoActivity
             } // if (null != servicePlaylist)
 
             audioService.setPlaylist(target);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         } // if (null != audioService && null != target)
     } // private void loadSelected(Playlist)
 
@@ -524,7 +524,7 @@ public class Audio509191 extends AndromoActivity
         if (null != item && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnReady(false);
 
             intent = new Intent(
@@ -850,7 +850,7 @@ public class Audio509191 extends AndromoActivity
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX",
@@ -913,7 +913,7 @@ public class Audio509191 extends AndromoActivity
                     {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnReady(false);
                         refreshPlaylistView();
                     } // if (playlist.matches(servicePlaylist))
@@ -922,7 +922,7 @@ public class Audio509191 extends AndromoActivity
                 {
                     // The service takes ours; playback is not started here.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnReady(false);
                 } // if (null != servicePlaylist && ...) else
             } // if (null != playlist && null != audioService)

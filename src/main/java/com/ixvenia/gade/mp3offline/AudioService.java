@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /** Start offset in ms within the next track that is prepared (the screens write 0). */
-    public int trackIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Playlist playlist;
@@ -241,8 +241,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (trackIndex > 0) {
-            mp.seekTo(trackIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
         if (playOnReady) {
             mp.start();
