@@ -567,7 +567,7 @@ public class Audio491170 extends AndromoActivity
                 trackBuilder.repeatMode = getRepeatMode();
                 // The same id is given in `expandPlaylist`, so a list built either way carries
                 // this screen's id.
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -614,7 +614,7 @@ public class Audio491170 extends AndromoActivity
         pb.expandMode       = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode      = getShuffleMode();
         pb.repeatMode       = getRepeatMode();
-        pb.playlistId       = getClass().getName();
+        pb.activityClassName = getClass().getName();
         // The template is set before `startService`, so the manager already holds it when the
         // EXPAND intent arrives.
         Audio491170_PlaylistManager.setCurrentPlaylist(pb.build());

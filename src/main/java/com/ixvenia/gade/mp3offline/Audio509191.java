@@ -215,7 +215,7 @@ public class Audio509191 extends AndromoActivity
                     R.array.Audio509191_track_descriptions,
                     R.array.Audio509191_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             } // if (playlistExpandable) else
@@ -400,7 +400,7 @@ public class Audio509191 extends AndromoActivity
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio509191/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio509191_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.FILES_RES_ID",

@@ -337,8 +337,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(true);
-        if (playlist != null && playlist.playlistId != null) {
-            Intent open = new Intent().setClassName(this, playlist.playlistId)
+        if (playlist != null && playlist.activityClassName != null) {
+            Intent open = new Intent().setClassName(this, playlist.activityClassName)
                     .putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }

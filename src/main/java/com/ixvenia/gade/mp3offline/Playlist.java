@@ -47,7 +47,7 @@ public class Playlist {
 
     public String id;
     public String name;
-    public String playlistId;
+    public String activityClassName;
     public String author;
     public String category;
     public String description;
@@ -214,7 +214,7 @@ public class Playlist {
     public static class PlaylistBuilder {
         public String id;
         public String name;
-        public String playlistId;
+        public String activityClassName;
         public String author;
         public String category;
         public String description;
@@ -320,7 +320,7 @@ public class Playlist {
                 Playlist p = new Playlist(new ArrayList<>(items));
                 p.id = id;
                 p.name = name;
-                p.playlistId = playlistId;
+                p.activityClassName = activityClassName;
                 p.author = author;
                 p.category = category;
                 p.description = description;
@@ -467,7 +467,7 @@ public class Playlist {
             Playlist p = new Playlist(items);
             p.id = str(json, "id");
             p.name = str(json, "name");
-            p.playlistId = str(json, "playlistId");
+            p.activityClassName = str(json, "playlistId");
             p.author = str(json, "author");
             p.category = str(json, "category");
             p.description = str(json, "description");
@@ -497,7 +497,7 @@ public class Playlist {
                         .put("sourceType", item.sourceType.name()));
             }
             // put(name, null) leaves the key out, so null fields read back as null.
-            return new JSONObject().put("id", p.id).put("name", p.name).put("playlistId", p.playlistId)
+            return new JSONObject().put("id", p.id).put("name", p.name).put("playlistId", p.activityClassName)
                     .put("author", p.author).put("category", p.category).put("description", p.description)
                     .put("coverArt", p.coverArt).put("folder", p.folder)
                     .put("expandMode", name(p.expandMode)).put("shuffleMode", name(p.shuffleMode))

@@ -109,7 +109,7 @@ public class AudioServiceTest {
 
     @Test
     public void playWithIndexPlaysThatItem() {
-        playlist.playlistId = "com.ixvenia.gade.mp3offline.Audio491170";
+        playlist.activityClassName = "com.ixvenia.gade.mp3offline.Audio491170";
         service.setPlaylist(playlist);
         send("PLAY", 1);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
@@ -126,7 +126,7 @@ public class AudioServiceTest {
         assertEquals(1, extras("TRACK_CHANGED", "none").size());
         assertTrue(extras("POSITION_CHANGED", "none").size() >= 2);
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(playlist.playlistId, open.getComponent().getClassName());
+        assertEquals(playlist.activityClassName, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 

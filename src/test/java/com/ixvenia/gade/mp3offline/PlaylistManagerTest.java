@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(context).addTracks(context, R.array.Audio509189_track_files,
                 R.array.Audio509189_track_titles, R.array.Audio509189_track_descriptions, R.array.Audio509189_track_types);
         pb.id = "Audio509189/playlist_2";
-        pb.playlistId = "com.ixvenia.gade.mp3offline.Audio509189";
+        pb.activityClassName = "com.ixvenia.gade.mp3offline.Audio509189";
         pb.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Playlist saved = pb.build();
         saved.setCurrentIndex(2);
@@ -183,7 +183,7 @@ public class PlaylistManagerTest {
         assertNotSame(saved, loaded);
         assertTrue(loaded.matches(saved));
         assertTrue(loaded.containsPlaylist(saved));
-        assertEquals("com.ixvenia.gade.mp3offline.Audio509189", loaded.playlistId);
+        assertEquals("com.ixvenia.gade.mp3offline.Audio509189", loaded.activityClassName);
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(AudioService.PlaybackState.Paused, loaded.playerState);
