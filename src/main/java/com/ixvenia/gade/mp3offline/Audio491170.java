@@ -419,7 +419,7 @@ public class Audio491170 extends AndromoActivity
     private int         primaryColor    = -536870913;
     private int         secondaryColor  = -536870913;
     private int         swatchColor;
-    int                 themeIndex = -1;
+    int                 labelIndex = -1;
 
     private PlayerType  playerType      = PlayerType.STREAM;
 
@@ -500,8 +500,8 @@ public class Audio491170 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // -1 means no label index has been chosen yet.
-        if (themeIndex == -1) {
-            themeIndex = TrackLabels.getThemeIndex(this);
+        if (labelIndex == -1) {
+            labelIndex = TrackLabels.getLabelIndex(this);
         }
 
         // true when the track info dialog was open or being prepared before recreation
@@ -869,7 +869,7 @@ public class Audio491170 extends AndromoActivity
         switch (item.getItemId()) {
             // While the service has a prepared track, its now-playing text and any web uri are
             // shared. Otherwise the local current item is used. With no text at all, the label for
-            // `themeIndex` is shared.
+            // `labelIndex` is shared.
             case R.id.share: {
                 String trackText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
@@ -894,7 +894,7 @@ public class Audio491170 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, TrackLabels.getThemeName(Audio491170.this, themeIndex));
+                    trackText = getString(R.string.listening_to, TrackLabels.getLabel(Audio491170.this, labelIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1289,7 +1289,7 @@ public class Audio491170 extends AndromoActivity
                             if (audioItem != null) {
                                 String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, TrackLabels.getThemeName(Audio491170.this, themeIndex));
+                                    trackText = getString(R.string.listening_to, TrackLabels.getLabel(Audio491170.this, labelIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio491182 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
-    int themeIndex = -1;
+    int labelIndex = -1;
     private String statusText;
     private boolean cacheServiceBound;
     private TextView currentTimeView;
@@ -405,8 +405,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         boolean gettingTrackInfo = false;
-        if (this.themeIndex == -1) {
-            this.themeIndex = TrackLabels.getThemeIndex(this);
+        if (this.labelIndex == -1) {
+            this.labelIndex = TrackLabels.getLabelIndex(this);
         }
         // Reads back what onSaveInstanceState stored; the keys must match on both sides. A
         // restored pendingItem means a track-info fetch was in progress.
@@ -1226,7 +1226,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (stringName.length() == 0) {
-                    stringName = this.getString(R.string.listening_to, new Object[]{TrackLabels.getThemeName(this, this.themeIndex)});
+                    stringName = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1407,7 +1407,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String stringName = this.describeItem(audioItem);
                                 if (stringName.length() == 0) {
-                                    stringName = this.getString(R.string.listening_to, new Object[]{TrackLabels.getThemeName(this, this.themeIndex)});
+                                    stringName = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");

@@ -236,7 +236,7 @@ public class Audio509189 extends AndromoActivity
 
         // Look up the app name resource if not set yet
         if (-1 == appNameId)
-            appNameId = TrackLabels.getThemeIndex(this);
+            appNameId = TrackLabels.getLabelIndex(this);
 
         // Initialize active or retained state
         if (null != savedInstanceState)
@@ -1257,7 +1257,7 @@ public class Audio509189 extends AndromoActivity
             if (0 == statusWithStationName.length())
                 statusWithStationName =
                     getString(R.string.listening_to,
-                              TrackLabels.getThemeName(this, appNameId));
+                              TrackLabels.getLabel(this, appNameId));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1427,7 +1427,7 @@ public class Audio509189 extends AndromoActivity
                         if (0 == statusWithStationName.length())
                             statusWithStationName =
                                 getString(R.string.listening_to,
-                                          TrackLabels.getThemeName(this, appNameId));
+                                          TrackLabels.getLabel(this, appNameId));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -11,11 +11,11 @@ public final class TrackLabels {
     }
 
     /** The key of the label: the app name's string resource id (never -1). */
-    public static int getThemeIndex(Context context) {
+    public static int getLabelIndex(Context context) {
         return R.string.app_name;
     }
 
-    public static String getThemeName(Context context, int index) {
+    public static String getLabel(Context context, int index) {
         return context.getString(index);
     }
 }
