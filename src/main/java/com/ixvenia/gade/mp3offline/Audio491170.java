@@ -1050,7 +1050,7 @@ public class Audio491170 extends AndromoActivity
             audioServicePlaylist.shuffleMode = newMode;
             if ((newMode == Playlist.ShuffleMode.SHUFFLE)
                     && ((playlist == null)
-                    || (!audioServicePlaylist.containsPlaylist(this.playlist)))) {
+                    || (!audioServicePlaylist.sameTracksAs(this.playlist)))) {
                 audioServicePlaylist.shuffle();
             }
         }

@@ -980,7 +980,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !audioServicePlaylist.containsPlaylist(this.playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.sameTracksAs(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }

@@ -909,10 +909,10 @@ public class Audio509189 extends AndromoActivity
         {
             playlistCopy.shuffleMode = mode;
             // Shuffling the local playlist already reordered the service copy when both are the
-            // same object, and containsPlaylist then reports equal. A separate service copy with a
+            // same object, and sameTracksAs then reports equal. A separate service copy with a
             // different order, or no local playlist, is shuffled on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (null != playlist ? !(playlistCopy.containsPlaylist(playlist)) : true))
+                (null == playlist || !playlistCopy.sameTracksAs(playlist)))
             {
                 playlistCopy.shuffle();
             } // if (mode == ... &&

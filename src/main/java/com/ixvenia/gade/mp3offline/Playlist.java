@@ -136,7 +136,7 @@ public class Playlist {
     }
 
     /** True if other holds the same tracks in the same order. */
-    public boolean containsPlaylist(Playlist other) {
+    public boolean sameTracksAs(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }

@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio509189_PlaylistManager.getCurrentPlaylist();
         assertNotSame(saved, loaded);
         assertTrue(loaded.matches(saved));
-        assertTrue(loaded.containsPlaylist(saved));
+        assertTrue(loaded.sameTracksAs(saved));
         assertEquals("com.ixvenia.gade.mp3offline.Audio509189", loaded.activityClassName);
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
