@@ -173,7 +173,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio491182.this.cacheServiceBound = false;
-            Audio491182.this.trackInfoDialog = null;
+            Audio491182.this.cacheServiceApi = null;
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
@@ -309,7 +309,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     private View trackInfoView;
     boolean showingTrackInfo;
-    private CacheServiceApi trackInfoDialog;
+    private CacheServiceApi cacheServiceApi;
 
     @Override
     protected boolean isParentReachable() {

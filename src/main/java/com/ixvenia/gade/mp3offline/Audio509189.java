@@ -137,7 +137,7 @@ public class Audio509189 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
-    private CacheServiceApi metadataTask;
+    private CacheServiceApi cacheServiceApi;
     private LocalBroadcastManager broadcastManager;
     private CacheTask cacheTask;
 
@@ -2866,7 +2866,7 @@ public class Audio509189 extends AndromoActivity
         public final void onServiceDisconnected(final ComponentName name)
         {
             cacheServiceBound = false;
-            metadataTask = null;
+            cacheServiceApi = null;
         } // public final void onServiceDisconnected(final ComponentName)
     }; // cacheConnection
 
