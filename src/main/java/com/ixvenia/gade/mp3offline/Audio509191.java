@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -135,7 +135,7 @@ public class Audio509191 extends AndromoActivity
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (null == stub.inflate())
                 stub.setVisibility(View.GONE);
         } // if (null != stub)
@@ -200,9 +200,9 @@ public class Audio509191 extends AndromoActivity
                 R.array.Audio509191_track_files);
             if (playlistExpandable)
             {
-                // The saved copy may be up to 24 h (86400000 ms) old, unless track info is being
+                // The saved copy may be up to a day old, unless track info is being
                 // restored: then any saved copy is taken.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } // if (playlistExpandable)
             else
             {
@@ -289,7 +289,7 @@ public class Audio509191 extends AndromoActivity
                 expandPlaylist();
             else
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         } // if (playlistExpandable)
     } // protected void onRestart()
 
@@ -652,9 +652,9 @@ public class Audio509191 extends AndromoActivity
     /**
      * Returns true for any non-null URL that differs from lastBadHtml.
      */
-    private boolean hasNewLastBadHtml(final String html)
+    private boolean hasNewLastBadHtml(final String url)
     {
-        return null != html && !(html.equals(lastBadHtml));
+        return null != url && !(url.equals(lastBadHtml));
     } // private boolean hasNewLastBadHtml(String)
 
     @Override
@@ -770,7 +770,7 @@ public class Audio509191 extends AndromoActivity
                     {
                         final StreamInfoTask streamTask = new StreamInfoTask(new Audio509191_TrackInfoResultListener(this, item));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } // if (hasNewLastBadHtml(item.uri))
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -785,7 +785,7 @@ public class Audio509191 extends AndromoActivity
                         String folder = playlist.folder;
                         String assetPath = null != folder && !"".equals(folder) ?
                             folder + "/" + item.uri : item.uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                     } // try
                     catch (final IOException exception)
                     {
@@ -798,7 +798,7 @@ public class Audio509191 extends AndromoActivity
                 {
                     final ContentInfoTask contentTask = new ContentInfoTask(new Audio509191_TrackInfoCallback(this, item));
                     infoTask = contentTask;
-                    contentTask.execute(new String[]{item.uri});
+                    contentTask.execute(item.uri);
                 } // if (item.isAsset()) else
             } // if (null != item)
             else

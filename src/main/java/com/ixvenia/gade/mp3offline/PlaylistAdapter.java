@@ -30,10 +30,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final int rowLayoutRes;
     private Playlist playlist;
 
-    public PlaylistAdapter(Context c, ItemClickListener l, ContextMenuListener m, Playlist playlist, int rowLayoutRes) {
-        this.inflater = LayoutInflater.from(c);
-        this.itemClickListener = l;
-        this.contextMenuListener = m;
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener,
+                           Playlist playlist, int rowLayoutRes) {
+        this.inflater = LayoutInflater.from(context);
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayoutRes = rowLayoutRes;
     }
