@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** The first screen, started from its launcher entry, doing each of its jobs. */
+/** The first screen, started from its launcher entry, exercising each of its features. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio491170Test {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The playlist managers' LOAD / EXPAND / SAVE / CANCEL jobs, and the Playlist rules they rest on. */
+/** The playlist managers' LOAD / EXPAND / SAVE / CANCEL requests, and the Playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.ixvenia.gade.mp3offline.PlaylistManager.extra.";
