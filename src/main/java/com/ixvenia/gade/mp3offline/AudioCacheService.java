@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 	};
 
-	public int onStartCommand( android.content.Intent intent, int flags, int startId)
+	public int onStartCommand( Intent intent, int flags, int startId)
 	{
 		String action = intent.getAction();
 		if (action.equals("com.ixvenia.gade.mp3offline.AudioCache.action.START"))
@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	{
 		if (this.hasUnsavedChanges())
 		{
-			long currentTime = System.currentTimeMillis();
 			this.startSaving(this.currentFileName, this.cacheMap);
 		}
 	}
@@ -407,12 +406,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		// READY. If the file has gone, execution falls through and downloads it again.
 		if (!overwrite && this.cacheMap.isCached(fromURI))
 		{
-			String s = this.cacheMap.getPath(fromURI);
-			File toPath = new File(s);
+			String cachedPath = this.cacheMap.getPath(fromURI);
+			File toPath = new File(cachedPath);
 			if (toPath.exists())
 			{
 				this.cacheMap.setStatus(fromURI, CacheItem.Status.READY);
-				broadcastAlreadyInCache(fromURI, s);
+				broadcastAlreadyInCache(fromURI, cachedPath);
 				return true;
 			}
 		}
@@ -423,8 +422,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			this.cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
 			File dir = new File(this.cacheMap.getDirectory());
 			dir.mkdirs();
-			String tempPath = this.cacheMap.createPath(fromURI);
-			this.cacheMap.setPath(fromURI, tempPath);
+			this.cacheMap.setPath(fromURI, this.cacheMap.createPath(fromURI));
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", fromURI);
 			intent.putExtra("com.ixvenia.gade.mp3offline.extra.TO_PATH", this.cacheMap.getPath(fromURI));
@@ -474,21 +472,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 	}
 
-	public final boolean deleteCachedFile(String key)
+	public final boolean deleteCachedFile(String fromURI)
 	{
 		boolean result = false;
 		// Returns true for any cached key, even when the path is empty or the deletion is still
 		// running asynchronously. The outcome arrives as a DELETED or ERROR broadcast.
-		if (this.cacheMap != null && key != null && key.length() > 0 && CachePolicy.isCacheAvailable())
+		if (this.cacheMap != null && fromURI != null && fromURI.length() > 0 && CachePolicy.isCacheAvailable())
 		{
-			final String fromURI = key;
 			// The task may finish after onDestroy or a switch of files has replaced cacheMap.
 			final AudioCacheMap map = this.cacheMap;
 			if (this.cacheMap.isCached(fromURI))
 			{
-				final String s = this.cacheMap.getPath(fromURI);
-				if (s != null && s.length() > 0) {
-					File path = new File(s);
+				final String cachedPath = this.cacheMap.getPath(fromURI);
+				if (cachedPath != null && cachedPath.length() > 0) {
+					File path = new File(cachedPath);
 					if (path.exists()) {
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
 						{
@@ -501,15 +498,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 									// the item stays cached.
 									map.setCached(fromURI, false);
 									map.setStatus(fromURI, CacheItem.Status.READY);
-									AudioCacheService.this.broadcastDeleted(fromURI, s);
+									AudioCacheService.this.broadcastDeleted(fromURI, cachedPath);
 								}
 								else
 								{
-									AudioCacheService.this.broadcastErrorMessage(fromURI, AudioCacheService.this.getString(R.string.unable_to_delete_file,s));
+									AudioCacheService.this.broadcastErrorMessage(fromURI, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachedPath));
 								}
 							}
 						});
-						task.execute(s);
+						task.execute(cachedPath);
 					} else {
 						// The file is already missing, so only the flags are cleared and no
 						// DELETED broadcast is sent.
@@ -518,10 +515,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					}
 				}
 				result = true;
-			}
-			else
-			{
-				result = false;
 			}
 		}
 		return result;
@@ -807,14 +800,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastStatusChange( String filename, CacheItem.Status statusCode)
+	private void broadcastStatusChange( String key, CacheItem.Status status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixvenia.gade.mp3offline.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as the enum constant's name.
-		intent.putExtra("com.ixvenia.gade.mp3offline.extra.STATUS", statusCode.name());
-		intent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", filename);
+		intent.putExtra("com.ixvenia.gade.mp3offline.extra.STATUS", status.name());
+		intent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", key);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -827,39 +820,39 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		intent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", "");
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
-	final void broadcastErrorMessage(String filename, String errorMessage)
+	final void broadcastErrorMessage(String key, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixvenia.gade.mp3offline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixvenia.gade.mp3offline.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", filename);
+		intent.putExtra("com.ixvenia.gade.mp3offline.extra.FILE", key);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private static void markNotFound(Context context, String stem)
+	private static void markNotFound(Context context, String filename)
 	{
-		if (stem != null && stem.length() > 0) {
+		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					// Nothing in this class clears this flag, so mergeAndDelete skips the stem
+					// Nothing in this class clears this flag, so mergeAndDelete skips the file
 					// from then on.
-					editor.putBoolean("notfound_" + stem, true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
 		}
 	}
 
-	private static boolean isMarkedNotFound(Context context, String stem)
+	private static boolean isMarkedNotFound(Context context, String filename)
 	{
 		boolean result = false;
-		if (stem != null && stem.length() > 0) {
+		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
-				result =  prefs.getBoolean("notfound_" + stem, false);
+				result =  prefs.getBoolean("notfound_" + filename, false);
 			}
 		}
 		return result;
@@ -955,7 +948,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
-	// Private receivers
+	// Receivers
 
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@Override
@@ -1138,9 +1131,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						String toPath = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.TO_PATH");
 						if (toPath != null) {
 							// File name after the last '/' or, failing that, the last '\'.
-							int trimPoint = toPath.lastIndexOf(47);
+							int trimPoint = toPath.lastIndexOf('/');
 							if (trimPoint < 0) {
-								trimPoint = toPath.lastIndexOf(92);
+								trimPoint = toPath.lastIndexOf('\\');
 							}
 							if (trimPoint >= 0) {
 								toFile = toPath.substring(trimPoint + 1);
@@ -1241,21 +1234,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						// makes the loaded map operative under currentFileName, and then deletes
 						// the source file. The source file is also flagged not found and
 						// unregistered so it is not merged again.
-						if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFileName))
+						if (!filename.equals(AudioCacheService.this.currentFileName))
 						{
 							AudioCacheMap loadedMap = AudioCacheService.getRegisteredMap(filename);
 							if (loadedMap != null)
 							{
-								if (loadedMap != null)
-								{
-									loadedMap.deleteListener = AudioCacheService.this.deleteListener;
-									loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
-									if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-										loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
-									}
-									AudioCacheService.this.cacheMap = loadedMap;
-									AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
+								loadedMap.deleteListener = AudioCacheService.this.deleteListener;
+								loadedMap.statusListener = AudioCacheService.this.cacheStatusListener;
+								if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+									loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
 								}
+								AudioCacheService.this.cacheMap = loadedMap;
+								AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory.
 								File f = AudioCacheService.this.getFileStreamPath(filename);
@@ -1273,7 +1263,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 								// The flag is set whatever the asynchronous delete reports, since
 								// its result is ignored.
 								AudioCacheService.markNotFound( AudioCacheService.this, filename);
-								if (filename.length() > 0 && AudioCacheService.cacheMapsByName != null) {
+								if (AudioCacheService.cacheMapsByName != null) {
 									AudioCacheService.cacheMapsByName.remove(filename);
 								}
 								merged = true;
