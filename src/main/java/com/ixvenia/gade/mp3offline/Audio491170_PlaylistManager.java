@@ -186,10 +186,10 @@ public class Audio491170_PlaylistManager extends IntentService {
                     broadcastError(null, input.id);
                     return;
                 }
-                else if (input != null) {
-                    Resources r = null;
+                else {
+                    Resources r = this.getResources();
                     
-                    if ((r = this.getResources()) != null) {
+                    if (r != null) {
                         // Stored in the field before building so onStartCommand or onDestroy can
                         // cancel the build while it runs.
                         playlistExpander = new Playlist.PlaylistBuilder(input.id, input.name);
@@ -223,17 +223,15 @@ public class Audio491170_PlaylistManager extends IntentService {
                     // AudioService receives the old playlist before currentPlaylist is replaced.
                     AudioService.playlistExpanded(input);
                     
-                    if (output != null) {
-                        Intent bintent = new Intent();
-                        bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent bintent = new Intent();
+                    bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        currentPlaylist = output;
+                    currentPlaylist = output;
                         
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, output.id);
+                    bintent.putExtra(EXTRA_PLAYLIST_ID, output.id);
                                                 
-                        broadcastManager.sendBroadcast(bintent);
-                    }
+                    broadcastManager.sendBroadcast(bintent);
                     
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -359,8 +357,8 @@ public class Audio491170_PlaylistManager extends IntentService {
         SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);        
         
         if (prefs != null && prefs.contains("STATUS")) {
-            String littleValue = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            value = PlaylistStatus.valueOf(littleValue);
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            value = PlaylistStatus.valueOf(statusName);
         }
         
         return value;
@@ -416,7 +414,7 @@ public class Audio491170_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio491170_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // 0 disables the age check
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
         return i;
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio491182_PlaylistManager extends IntentService {
         // Defaults to one day.
         final long maxAgeMillis = intent.getLongExtra(
             EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         Playlist pl = null;
         // A null or empty filename produces ERROR_LOADING without touching the store.
         if (filename != null && !"".equals(filename)) {
@@ -188,13 +189,13 @@ public class Audio491182_PlaylistManager extends IntentService {
           // An empty filename disables saving. A null filename leaves the flag as sent, and
           // savePlaylist() then reports ERROR_SAVING.
           final boolean saveAfterExpanding =
-              "".equals(saveFilename) ? false
-                  : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+              !"".equals(saveFilename) &&
+              intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, unexpPl.id);
             return;
-          } else if (unexpPl != null) {
+          } else {
             Resources resources = getResources();
             if (resources != null) {
               playlistBuilder = new Playlist.PlaylistBuilder(
@@ -272,7 +273,7 @@ public class Audio491182_PlaylistManager extends IntentService {
     playlistStore = new Playlist.PlaylistStore();
     if (playlistStore != null) {
       try {
-        // Taken before load(), so the time spent loading does not count toward the data's age.
+        // Taken before read(), so the time spent loading does not count toward the data's age.
         long nowMillis = System.currentTimeMillis();
         playlistStore.read(this, filename);
         
@@ -290,11 +291,9 @@ public class Audio491182_PlaylistManager extends IntentService {
           } else {
             // Stale data.
             setStatus(PlaylistStatus.STALE);
-            pl = null;
           }
         } else {
           // Cancelled or failed while loading.
-          pl = null;
         }
       } catch (FileNotFoundException fex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,9 +316,6 @@ public class Audio491182_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       
       playlistStore = new Playlist.PlaylistStore(pl);
-      if (playlistStore == null) {
-        return;
-      }
       try {
         playlistStore.write(this, filename);
         setStatus(PlaylistStatus.SAVED);

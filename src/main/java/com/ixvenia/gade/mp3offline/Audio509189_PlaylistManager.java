@@ -30,13 +30,13 @@ public class Audio509189_PlaylistManager extends IntentService
      * order. It must stay above the ACTION_ and BROADCAST_ names, or they would be built with a
      * "null" prefix.
      */
-    private static final String action = Audio509189_PlaylistManager.getActionPrefix();
+    private static final String ACTION_PREFIX = Audio509189_PlaylistManager.getActionPrefix();
 
     // Action names
-    private static final String ACTION_CANCEL = action + "action.CANCEL";
-    private static final String ACTION_LOAD = action + "action.LOAD";
-    private static final String ACTION_EXPAND = action + "action.EXPAND";
-    private static final String ACTION_SAVE = action + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
     // Extra names
     private static final String EXTRA_PLAYLIST_ID = "com.ixvenia.gade.mp3offline.PlaylistManager.extra.PLAYLIST_ID";
@@ -50,11 +50,11 @@ public class Audio509189_PlaylistManager extends IntentService
     private static final String EXTRA_STATUS = "com.ixvenia.gade.mp3offline.PlaylistManager.extra.STATUS";
 
     // Action names for broadcasting during each step of processing
-    private static final String BROADCAST_ERROR = action + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = action + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = action + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = action + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = action + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     private static final String SHARED_PREFS_NAME = "com.ixvenia.gade.mp3offline.Audio509189.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -195,18 +195,15 @@ public class Audio509189_PlaylistManager extends IntentService
             {
                 // Broadcast loaded intent so the Activity that called this
                 // service can take action on it.
-                if (playlist != null)
-                {
-                    Intent bcastIntent = new Intent();
-                    bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The shared playlist is replaced before the broadcast is sent, so a receiver
-                    // calling getCurrentPlaylist() gets the one just loaded.
-                    currentPlaylist = playlist;
-                    bcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    bcastMgr.sendBroadcast(bcastIntent);
-                }
+                Intent bcastIntent = new Intent();
+                bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The shared playlist is replaced before the broadcast is sent, so a receiver
+                // calling getCurrentPlaylist() gets the one just loaded.
+                currentPlaylist = playlist;
+                bcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
+                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                bcastMgr.sendBroadcast(bcastIntent);
             }
             else
             {
@@ -247,14 +244,13 @@ public class Audio509189_PlaylistManager extends IntentService
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // An empty file name turns off saving. A null name still reads the flag, and
             // savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterExpanding = "".equals(fileName) ? false
-                                   : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = !"".equals(fileName)
+                                   && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
-                playlist = null;
                 return;
             }
             else
@@ -308,15 +304,12 @@ public class Audio509189_PlaylistManager extends IntentService
                 
                 // Broadcast expanded intent so the Activity that called this
                 // service can take action on it.
-                if (playlist != null)
-                {
-                    Intent bcastIntent = new Intent();
-                    bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    bcastMgr.sendBroadcast(bcastIntent);
-                }
+                Intent bcastIntent = new Intent();
+                bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                bcastMgr.sendBroadcast(bcastIntent);
 
                 // Saving happens after the expanded broadcast. It sets its own status and sends
                 // its own saved or error broadcast.
@@ -341,7 +334,6 @@ public class Audio509189_PlaylistManager extends IntentService
         // cancelling is handled in onStartCommand()
         else if (ACTION_CANCEL.equals(action))
         {
-            ;
         }
     }// end method
 
@@ -406,8 +398,6 @@ public class Audio509189_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null)
-                return;
             try
             {
                 loader.write(this, fileName);

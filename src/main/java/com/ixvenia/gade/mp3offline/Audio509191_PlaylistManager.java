@@ -205,7 +205,7 @@ public class Audio509191_PlaylistManager extends IntentService {
                     broadcastError(null, toBeExpanded.id);
                     return;
                 }
-                else if (toBeExpanded != null) {
+                else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(toBeExpanded.id, toBeExpanded.name);
@@ -287,7 +287,6 @@ public class Audio509191_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 store.read(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    result = null;
 
                     long age = now - store.timestamp;
                     // A negative age means the stored timestamp is later than now, and it counts
