@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -187,8 +187,7 @@ public class Audio491170 extends AndromoActivity
 
                 // The spinner stops whether or not the manager returned a playlist.
                 stopRefreshAnimation();
-            } else if (!"com.ixvenia.gade.mp3offline.Audio491170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.ixvenia.gade.mp3offline.Audio491170.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixvenia.gade.mp3offline.Audio491170.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.ixvenia.gade.mp3offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status must name a `PlaylistStatus` constant; `valueOf` throws
@@ -219,11 +218,6 @@ public class Audio491170 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
-            String action = intent.getAction();
-            if (!"com.ixvenia.gade.mp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixvenia.gade.mp3offline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -248,9 +242,8 @@ public class Audio491170 extends AndromoActivity
 
             if ("com.ixvenia.gade.mp3offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName    = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.STATE");
-                intent.getIntExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
 
-                // The state extra must be present and name a `PlayerState` constant. `valueOf`
+                // The state extra must be present and name a `PlaybackState` constant. `valueOf`
                 // throws `NullPointerException` for null and `IllegalArgumentException` for
                 // unknown text.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -385,7 +378,7 @@ public class Audio491170 extends AndromoActivity
     /**
      * The uri of the last live stream whose lookup returned null.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean autoPlayPending;
     /**
@@ -510,7 +503,7 @@ public class Audio491170 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             // The key must match the one written in `onSaveInstanceState`.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A fetch still in progress when the activity was recreated counts as active, so the
             // saved playlist is loaded without the one-day limit.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -540,19 +533,18 @@ public class Audio491170 extends AndromoActivity
         if (intent != null) {
             // -1 when the intent does not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         // When the playlist manager is idle, this decides whether the list is built from the
-        // resource arrays or loaded from its saved file. The max age is 86400000 ms = 24 h. It is
+        // resource arrays or loaded from its saved file. The max age is one day. It is
         // 0 while the track info dialog is being restored.
         if (!Audio491170_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491170_track_types,
                     R.array.Audio491170_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built here directly from the resource arrays,
                 // with no round trip through the playlist manager.
@@ -649,9 +641,9 @@ public class Audio491170 extends AndromoActivity
                     playlist,
                     R.layout.audio_list_row_audio491170));
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -691,9 +683,6 @@ public class Audio491170 extends AndromoActivity
         }
 
         playTrack(position);
-
-        String eventKey = getEventKey();
-        String eventTag = getActivityTitleForAnalytics();
     }
 
     /**
@@ -706,8 +695,8 @@ public class Audio491170 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -759,7 +748,7 @@ public class Audio491170 extends AndromoActivity
     private void saveListState() {
         if (playlistLayoutManager != null) {
             int index = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -789,11 +778,7 @@ public class Audio491170 extends AndromoActivity
 
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -880,12 +865,12 @@ public class Audio491170 extends AndromoActivity
                         trackText = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -981,9 +966,6 @@ public class Audio491170 extends AndromoActivity
                 saveListState();
 
                 expandPlaylist();
-
-                String eventKey = getEventKey();
-                String eventTag = getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1312,8 +1294,8 @@ public class Audio491170 extends AndromoActivity
 
                 case Menu.FIRST + 10: { // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(viewHolderPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(viewHolderPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // `RequestCodes.next()`. PendingIntents with equal intents and request
                             // codes are shared, and with flags 0 an existing one keeps its old
@@ -1321,7 +1303,7 @@ public class Audio491170 extends AndromoActivity
                             int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
 
                             Intent playIntent = new Intent("com.ixvenia.gade.mp3offline.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1348,18 +1330,15 @@ public class Audio491170 extends AndromoActivity
                                 // cache service is started with a DOWNLOAD intent that carries the
                                 // same play request as its auto play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
-
-                                String eventKey = getEventKey();
-                                String eventTag = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1371,14 +1350,14 @@ public class Audio491170 extends AndromoActivity
 
                 case Menu.FIRST + 11: { // Download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(viewHolderPosition);
-                        if (item2 != null && item2.isDownloadable() && !item2.sourceType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(viewHolderPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1390,9 +1369,9 @@ public class Audio491170 extends AndromoActivity
 
                 case Menu.FIRST + 12: { // Cancel Download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(viewHolderPosition);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(viewHolderPosition);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1401,17 +1380,11 @@ public class Audio491170 extends AndromoActivity
                 case Menu.FIRST + 13: { // Play
                     playTrack(viewHolderPosition);
 
-                    String eventKey = getEventKey();
-                    String eventTag = getActivityTitleForAnalytics();
-
                     break;
                 }
 
                 case Menu.FIRST + 14: { // Play
                     playTrack(viewHolderPosition);
-
-                    String eventKey = getEventKey();
-                    String eventTag = getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -1487,15 +1460,15 @@ public class Audio491170 extends AndromoActivity
 
                 case Menu.FIRST + 18: { // Delete File
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(viewHolderPosition);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(viewHolderPosition);
+                        if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.ixvenia.gade.mp3offline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
 
                             }
@@ -1624,14 +1597,14 @@ public class Audio491170 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListner) {
-        AlertDialog build = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okCancelListener)
                 .setNegativeButton(android.R.string.cancel, okCancelListener)
                 .setOnCancelListener(cancelListner)
                 .create();
 
-        build.show();
+        dialog.show();
 
     }
 
@@ -2032,10 +2005,6 @@ public class Audio491170 extends AndromoActivity
                 playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                String eventKey = getEventKey();
-                String eventTag = getActivityTitleForAnalytics();
-
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2684,7 +2653,7 @@ public class Audio491170 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
 
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2803,7 +2772,7 @@ public class Audio491170 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2837,15 +2806,6 @@ public class Audio491170 extends AndromoActivity
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventKey() {
-        String eventKey = "Audio".toLowerCase() + "_" + "event";
-
-        return eventKey;
-    }
-
-    /**
      * The pending state is cleared at once. The dialog swap is posted to `handler`, which is
      * created with the activity, so the progress dialog (3) is replaced by the info dialog (2)
      * from that handler's thread.
@@ -2869,14 +2829,14 @@ public class Audio491170 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBadHtml(item.uri);
+                    isDifferentFromLastBadUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * A result counts as empty when it is null or the very `TrackResult.empty()` object. With a
+     * A result counts as empty when it is null or the very `ShoutcastInfo.empty()` object. With a
      * stream name the title becomes the item title, two line separators, then the stream name.
      * Artist, album and year are always cleared, so those sections stay hidden.
      */
@@ -2906,8 +2866,8 @@ public class Audio491170 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean isDifferentFromLastBadHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+    private boolean isDifferentFromLastBadUri(String uri) {
+        return (uri != null) && (!uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -3112,14 +3072,14 @@ public class Audio491170 extends AndromoActivity
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
-                        final ScrollView finalSv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (finalSv != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the description
                             // text has been laid out.
-                            finalSv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalSv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3154,18 +3114,18 @@ public class Audio491170 extends AndromoActivity
                     return;
                 }
 
-                // A live stream whose uri equals `lastBadHtml` is not queried again and gets empty
-                // info at once. A null result records the uri as the new `lastBadHtml`.
+                // A live stream whose uri equals `lastBadStreamUri` is not queried again and gets
+                // empty info at once. A null result records the uri as the new `lastBadStreamUri`.
                 if (item.sourceType.isLive()) {
                     // a stream whose status page failed before is not queried again
-                    if (isDifferentFromLastBadHtml(item.uri)) {
+                    if (isDifferentFromLastBadUri(item.uri)) {
                         pendingTrackItem = item;
 
                         StreamInfoTask.ResultListener liveMetadataListener = new StreamInfoTask.ResultListener() {
                             @Override
                             public void onResult(ShoutcastInfo result) {
                                 if (result == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadStreamUri = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -3173,7 +3133,7 @@ public class Audio491170 extends AndromoActivity
 
                         StreamInfoTask liveTask = new StreamInfoTask(liveMetadataListener);
                         metadataTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
+                        liveTask.execute(item.uri);
                         return;
                     }
 
@@ -3204,7 +3164,7 @@ public class Audio491170 extends AndromoActivity
                         String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
 
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -3227,7 +3187,7 @@ public class Audio491170 extends AndromoActivity
                 // Any other item is looked up by its uri.
                 ContentInfoTask contentTask = new ContentInfoTask(contentListener);
                 metadataTask = contentTask;
-                contentTask.execute(new String[]{item.uri});
+                contentTask.execute(item.uri);
                 break;
             }
             default:
@@ -3329,7 +3289,7 @@ public class Audio491170 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // Without a connected audio service, only pinning and downloaded
+                                // Without a connected audio service, only cached and downloaded
                                 // status are reconciled with the files on storage.
                                 if (cacheItem.cached) {
                                     if (storageReadable && owner.isCachedFilePresent(cacheItem.fileName)) {
@@ -3351,8 +3311,6 @@ public class Audio491170 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return changed;
         }
