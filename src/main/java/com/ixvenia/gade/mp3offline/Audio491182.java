@@ -1,5 +1,6 @@
 package com.ixvenia.gade.mp3offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +72,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int swatchColor;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -99,7 +104,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private AudioService audioService;
     /**
-     * Bound from onStart with flag 1 (Context.BIND_AUTO_CREATE), so the service is created if it
+     * Bound from onStart with Context.BIND_AUTO_CREATE, so the service is created if it
      * is not running. serviceBinding keeps onStart from binding a second time until onStop resets
      * it after unbinding.
      */
@@ -198,22 +203,21 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         }
     });
     /**
-     * Both buttons of the rationale dialog share this listener. which is -1
-     * (DialogInterface.BUTTON_POSITIVE) for OK and -2 (BUTTON_NEGATIVE) for Cancel. OK asks for
-     * the permission again with the stored group as request code; anything else drops the pending
-     * request.
+     * Both buttons of the rationale dialog share this listener: BUTTON_POSITIVE for OK and
+     * BUTTON_NEGATIVE for Cancel. OK asks for the permission again with the stored group as
+     * request code; anything else drops the pending request.
      */
     private DialogInterface.OnClickListener oclPermission = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
-                    ActivityCompat.requestPermissions(Audio491182.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                case DialogInterface.BUTTON_POSITIVE:
+                    ActivityCompat.requestPermissions(Audio491182.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
             }
 
@@ -223,7 +227,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     };
     /**
@@ -235,15 +239,15 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.ixvenia.gade.mp3offline"));
                     startActivityForResult(intent, 50);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
             }
 
@@ -253,7 +257,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     };
     /**
@@ -351,9 +355,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated layout therefore keeps the id declared on its own
+            // With View.NO_ID the inflated layout keeps the id declared on its own
             // root, and R.id.music_controls is looked up later in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -437,14 +441,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         Intent extractedIntent = this.getIntent();
         if (extractedIntent != null) {
             this.autoPlayTrack = extractedIntent.getIntExtra("AutoPlayTrack", -1);
-            extractedIntent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayPending = false;
-        // 86400000 ms is 24 hours. A normal start accepts a saved playlist up to a day old; a
+        // A normal start accepts a saved playlist up to a day old; a
         // recreate that is showing or fetching track info passes 0 as the maximum age.
-        boolean shouldAutoPlay = (!this.showingTrackInfo && !gettingTrackInfo);
-        long maxAgeMs = shouldAutoPlay ? 86400000L : 0L;
+        long maxAgeMs = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         // When the playlist manager is already running, no new load is started. Only the flags are
         // recomputed on a fresh start, and the spinner resumes if it is expanding. Otherwise an
         // expandable playlist is loaded through the manager, and a fixed one is built right here
@@ -476,10 +478,10 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -588,13 +590,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         this.applyToolbarColors(textColor);
     }
 
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -604,9 +599,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("com.ixvenia.gade.mp3offline.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent("com.ixvenia.gade.mp3offline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created in onStart and removed in onStop, so UI updates arrive only while
         // the activity is visible. The null checks keep a second onStart from registering twice.
@@ -616,7 +611,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.ixvenia.gade.mp3offline.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.ixvenia.gade.mp3offline.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.ixvenia.gade.mp3offline.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -626,7 +621,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixvenia.gade.mp3offline.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.ixvenia.gade.mp3offline.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -639,7 +634,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.ixvenia.gade.mp3offline.Audio491182.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.ixvenia.gade.mp3offline.Audio491182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.ixvenia.gade.mp3offline.Audio491182.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -665,7 +660,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (loadStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -886,9 +881,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         // clicks are ignored.
         if (position >= 0) {
             this.playTrack(position);
-
-            Audio491182.getEventName();
-            Audio491182.this.getActivityTitleForAnalytics();
         }
     }
 
@@ -903,7 +895,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -915,7 +907,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -924,14 +916,14 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixvenia.gade.mp3offline.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixvenia.gade.mp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * Applies the mode to the service, the local playlist and the indicator, then stores it under
      * REPEAT_MODE. A null or empty message shows no toast.
      */
-    private void applyRepeatMode(RepeatMode repeatMode, String s) {
+    private void applyRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -950,8 +942,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
 
     }
@@ -960,7 +952,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * Switching to SHUFFLE shuffles the local playlist. The service's playlist gets the new mode
      * too, but is reshuffled only when it does not contain this.playlist.
      */
-    private void applyShuffleMode(ShuffleMode shuffleMode, String s) {
+    private void applyShuffleMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -995,8 +987,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
 
     }
@@ -1040,13 +1032,13 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * constant name.
      */
     private RepeatMode loadRepeatModePref() {
-        RepeatMode valueOf = null;
+        RepeatMode repeatMode = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            valueOf = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
 
-        return valueOf;
+        return repeatMode;
     }
 
     /**
@@ -1063,11 +1055,11 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is the activity's own private preference file, separate from getPrefs.
+     * getPreferences is the activity's own private preference file, separate from getPrefs.
      * listIndex is written by saveListPosition.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1080,13 +1072,13 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list or a row taller than the
+            // NO_POSITION: no row is fully visible, as with an empty list or a row taller than the
             // screen; position 0 is stored instead.
-            if (firstVisibleItemPosition == -1) {
+            if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstVisibleItemPosition = 0;
             }
 
-            SharedPreferences audioPrefs = this.getPreferences(0);
+            SharedPreferences audioPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (audioPrefs != null) {
                 SharedPreferences.Editor edit = audioPrefs.edit();
                 if (edit != null) {
@@ -1103,8 +1095,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share and refresh entries are removed when they are not wanted. setShowAsAction(2) is
-     * MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * The share and refresh entries are removed when they are not wanted.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1113,11 +1104,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionAllowed) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
-                if (share != null) {
-                    share.setShowAsAction(2);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1145,7 +1133,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int id = R.id.repeat_mode;
         MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
             SubMenu subMenu = shuffleMode.getSubMenu();
@@ -1163,7 +1150,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatMode = menu.findItem(id);
+        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         if (repeatMode != null) {
             SubMenu subMenu = repeatMode.getSubMenu();
             if (subMenu != null) {
@@ -1205,33 +1192,33 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share text is chosen in this order: the service's current title (unless it
                 // equals the no_track placeholder) plus its uri, then the local current item, then
-                // the theme name.
-                String stringName = "";
+                // the app name.
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        stringName = this.getString(R.string.listening_to, new Object[]{title});
+                        shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUrl()) {
-                        if (stringName.length() > 0) {
-                            stringName = stringName + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        stringName = stringName + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    stringName = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
 
-                if (stringName.length() == 0) {
-                    stringName = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", stringName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 itemConsumed = true;
                 break;
@@ -1239,8 +1226,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 this.saveListPosition();
                 this.expandPlaylist();
 
-                Audio491182.getEventName();
-                Audio491182.this.getActivityTitleForAnalytics();
                 itemConsumed = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1289,7 +1274,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * one. Many UI paths use it to ignore service state that belongs to another screen.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null ? this.playlist.matches(this.audioService.getPlaylist()) : false;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1405,14 +1390,14 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String stringName = this.describeItem(audioItem);
-                                if (stringName.length() == 0) {
-                                    stringName = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
+                                String shareText = this.describeItem(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelIndex));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", stringName);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1475,9 +1460,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.ixvenia.gade.mp3offline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
                                 }
-
-                                Audio491182.getEventName();
-                                Audio491182.this.getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1511,13 +1493,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     this.playTrack(itemId);
-                    Audio491182.getEventName();
-                    Audio491182.this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrack(itemId);
-                    Audio491182.getEventName();
-                    Audio491182.this.getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (this.audioService != null) {
@@ -1621,38 +1599,37 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The stored values are pendingRequestCode = menu group (1–3) and pendingRingtoneType = track
+     * The stored values are pendingRequestCode = menu group (1–3) and pendingTrackIndex = track
      * position; they carry the request across the asynchronous permission steps. The group also
      * serves as the permission request code. When the permission is already held, the sound is set
      * at once and both values are cleared.
      */
-    private void requestStoragePermission(int ringtoneType, int itemId) {
-        this.pendingRequestCode = ringtoneType;
-        this.pendingRingtoneType = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestStoragePermission(int menuGroup, int itemId) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = itemId;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(message, this.oclPermission, this.oclPermissionCancel);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
             }
         } else {
             // Menu groups map to RingtoneManager types: group 1 gives TYPE_RINGTONE (1), group 2
             // gives TYPE_NOTIFICATION (2), group 3 gives TYPE_ALARM (4).
-            switch (ringtoneType) {
+            switch (menuGroup) {
                 case 1:
-                    this.setAsSound(itemId, 1);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(itemId, 2);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(itemId, 4);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -1667,7 +1644,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1–3 are the menu groups passed in requestStoragePermission, and the track
-     * position comes from pendingRingtoneType. An empty grantResults, which happens when the
+     * position comes from pendingTrackIndex. An empty grantResults, which happens when the
      * request is interrupted, counts as a denial. Both pending values are cleared whatever the
      * outcome.
      */
@@ -1675,18 +1652,18 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1694,12 +1671,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int ringtoneType, int itemId) {
-        this.pendingRequestCode = ringtoneType;
-        this.pendingRingtoneType = itemId;
+    private void requestWriteSettings(int menuGroup, int itemId) {
+        this.pendingRequestCode = menuGroup;
+        this.pendingTrackIndex = itemId;
         String message = this.getString(R.string.write_settings_permission_request);
         this.showPermissionDialog(message, this.oclWriteSettings, this.oclWriteSettingsCancel);
     }
@@ -1709,7 +1686,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1732,7 +1709,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     Audio491182.this.trackInfoScrollY = 0;
                     Audio491182.this.showingTrackInfo = true;
                     Audio491182.this.showDialog(2);
-                    Audio491182.this.isNewPlayback(item.uri);
+                    Audio491182.this.isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1743,7 +1720,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null uri that differs from lastBad7Html. A null uri always gives
      * false, so a live item without a uri skips the stream-info fetch.
      */
-    private boolean isNewPlayback(String uri) {
+    private boolean isDifferentFromLastBadHtml(String uri) {
         boolean newUri = false;
         if (uri != null) {
             if (uri.equals(this.lastBad7Html)) {
@@ -1762,7 +1739,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Object dialog;
+        Dialog dialog;
         switch (dialogId) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1792,7 +1769,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 dialog = super.onCreateDialog(dialogId);
         }
 
-        return (Dialog) dialog;
+        return dialog;
     }
 
     @Override
@@ -1976,22 +1953,20 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Showing dialog 3 starts the fetch. Live items query stream info only when
-            // isNewPlayback is true. Other items are read from the APK assets when isAsset() is
-            // true, and through ContentInfoTask otherwise.
+            // isDifferentFromLastBadHtml is true. Other items are read from the APK assets when
+            // isAsset() is true, and through ContentInfoTask otherwise.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.sourceType.isLive()) {
-                    if (this.isNewPlayback(item.uri)) {
-                        this.pendingItem = item;
+                    if (this.isDifferentFromLastBadHtml(item.uri)) {
                         StreamInfoTask.ResultListener callback = new Audio491182_TrackInfoResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.onMetadataLoaded(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingItem = item;
                     InfoCallback callback = new Audio491182_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2008,8 +1983,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                                 assetPath = folder + "/" + assetPath;
                             }
 
-                            AssetFileDescriptor infoTask = this.getAssets().openFd(assetPath);
-                            task.execute(new AssetFileDescriptor[]{infoTask});
+                            AssetFileDescriptor assetFd = this.getAssets().openFd(assetPath);
+                            task.execute(assetFd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2021,10 +1996,10 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     } else {
                         ContentInfoTask infoTask = new ContentInfoTask(callback);
                         this.metadataTask = infoTask;
-                        infoTask.execute(new String[]{item.uri});
+                        infoTask.execute(item.uri);
                     }
                 }
-            } else if (this.uiHandler != null) {
+            } else {
                 // With no pendingItem there is nothing to fetch, for example after a cancel before
                 // a recreate, so the progress dialog is removed with an error toast.
                 this.uiHandler.post(new Audio491182_TrackInfoErrorRunnable(this));
@@ -2039,12 +2014,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         // the pending request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2052,12 +2027,12 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A null TelephonyManager counts as capable.
+     * A null TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
         boolean capable = true;
-        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyService != null && telephonyService.getPhoneType() == 0) {
+        TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyService != null && telephonyService.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             capable = false;
         } else {
             capable = true;
@@ -2081,8 +2056,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.sourceType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (this.isPhoneCapable() || ringtoneType != 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (this.isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.ixvenia.gade.mp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         setRingtoneIntent.putExtra("com.ixvenia.gade.mp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2099,7 +2074,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2109,16 +2084,16 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneTypeValue) {
         String soundTypeName = null;
         switch (ringtoneTypeValue) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneTypeValue)));
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneTypeValue);
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = this.getString(R.string.alarm_sound);
         }
 
@@ -2126,7 +2101,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2187,7 +2162,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
         }
 
         if (description.length() > 0) {
-            description = this.getString(R.string.listening_to, new Object[]{description});
+            description = this.getString(R.string.listening_to, description);
         }
         return description;
     }
@@ -2206,9 +2181,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ixvenia.gade.mp3offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-
-                    Audio491182.getEventName();
-                    Audio491182.this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2334,9 +2306,9 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                         this.setCurrentTime("0:00");
                     }
 
-                    currentPosition = this.audioService.getDuration();
-                    if (currentPosition != -1) {
-                        this.setTotalTime(TimeFormat.format(currentPosition));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormat.format(duration));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -2572,8 +2544,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
      * that the cache service's path for it exists on disk.
      */
     private boolean isCachedFile(String path) {
-        boolean exists = this.audioCacheService != null && path != null && path.length() > 0 ? (new File(this.audioCacheService.getCacheDirectory(), path)).exists() : false;
-        return exists;
+        return this.audioCacheService != null && path != null && path.length() > 0 && (new File(this.audioCacheService.getCacheDirectory(), path)).exists();
     }
 
     /**
@@ -2592,7 +2563,7 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
             }
 
             // Any non-zero online value reads as online.
-            this.trackInfoShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            this.trackInfoShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2776,7 +2747,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ixvenia.gade.mp3offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.STATE");
-                intent.getIntExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing (NullPointerException) or
                 // not a PlaybackState name.
                 PlaybackState state = PlaybackState.valueOf(stateString);
@@ -2869,9 +2839,8 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean isCancelled = isCancelled();
             // Nothing is redrawn after a cancel; onStop cancels this task.
-            if (!isCancelled && result && this.activity.recyclerView != null) {
+            if (!isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2989,8 +2958,6 @@ public class Audio491182 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
 
             return changed;
