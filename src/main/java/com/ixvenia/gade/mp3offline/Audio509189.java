@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +108,7 @@ public class Audio509189 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask infoTask;
     /**
-     * Set here only from the saved state. A stream whose URL equals it skips the metadata fetch.
+     * Set from the saved state and on stream info errors. A stream with this URL skips the fetch.
      */
     volatile String lastBadHtml;
     String trackTitle;
@@ -197,9 +197,9 @@ public class Audio509189 extends AndromoActivity
             // Inflating the stub creates the actual view, using the layout
             // and ID that we set in the stub.
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later finds the controls by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden so it takes no space.
             if (null == stub.inflate())
                 stub.setVisibility(View.GONE);
@@ -274,7 +274,6 @@ public class Audio509189 extends AndromoActivity
         if (null != intent)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         } // if (null != intent)
 
         pendingAutoPlay = false;
@@ -291,9 +290,8 @@ public class Audio509189 extends AndromoActivity
                 // An expandable playlist is loaded from its saved copy, which
                 // may be up to 24 hours old unless track info is being restored.
                 needRefreshAction = true;
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. While a track-info dialog is
-                // showing or being fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // While a track-info dialog is showing or being fetched, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } // if (playlistExpandable)
             else
             {
@@ -434,12 +432,6 @@ public class Audio509189 extends AndromoActivity
         applyToolbarColors(swatchBodyText);
     } // protected void onToolbarSwatchReady(int, int)
 
-    private static String getEventName()
-    {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    } // getEventName()
-
     @Override
     public void onStart()
     {
@@ -521,7 +513,7 @@ public class Audio509189 extends AndromoActivity
                 expandPlaylist();
             else
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         } // if (playlistExpandable)
     } // protected void onRestart()
 
@@ -791,8 +783,6 @@ public class Audio509189 extends AndromoActivity
             return;
 
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     } // public final void onTrackSelected(int)
 
     /**
@@ -807,7 +797,7 @@ public class Audio509189 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item =
-            null != adapter ? (AudioItem)adapter.getItem(position) : null;
+            null != adapter ? adapter.getItem(position) : null;
         if (null != item && null != audioService)
         {
             // The playlist is handed over and the start offset reset before the play intent is
@@ -840,13 +830,13 @@ public class Audio509189 extends AndromoActivity
     } // private void playTrackAt(int)
 
     /**
-     * Repeat and shuffle modes live in this named file (mode 0 is MODE_PRIVATE). The list position
+     * Repeat and shuffle modes live in this named file. The list position
      * uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getAppPrefs()
     {
         return getSharedPreferences(
-            "com.ixvenia.gade.mp3offline.AudioActivity", 0);
+            "com.ixvenia.gade.mp3offline.AudioActivity", MODE_PRIVATE);
     } // private SharedPreferences getAppPrefs()
 
     /**
@@ -1026,12 +1016,12 @@ public class Audio509189 extends AndromoActivity
         // Restore the saved list position
         int listPosition;
         SharedPreferences prefs;
-        final String PEEK_INDEX = "listIndex";
+        final String LIST_INDEX_KEY = "listIndex";
 
         prefs = getPreferences(MODE_PRIVATE);
         if (null != prefs)
         {
-            listPosition = prefs.getInt(PEEK_INDEX, 0);
+            listPosition = prefs.getInt(LIST_INDEX_KEY, 0);
 
             if (null != layoutManager)
                 layoutManager.scrollToPosition(listPosition);
@@ -1045,7 +1035,7 @@ public class Audio509189 extends AndromoActivity
 
         if (null != layoutManager)
         {
-            final String PEEK_INDEX = "listIndex";
+            final String LIST_INDEX_KEY = "listIndex";
 
             // Preserve the first fully visible element
             firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1060,7 +1050,7 @@ public class Audio509189 extends AndromoActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor)
                 {
-                    editor.putInt(PEEK_INDEX, firstVisibleIndex);
+                    editor.putInt(LIST_INDEX_KEY, firstVisibleIndex);
                     if (playlist != null)
                     {
                         // playerState and currentTrack are written for other readers; this class
@@ -1089,12 +1079,7 @@ public class Audio509189 extends AndromoActivity
             {
                 item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                } // if (item != null)
+                item.setIcon(R.drawable.ic_share_black_24dp);
             } // if (item != null)
         } // if (shareActionEnabled)
         else
@@ -1180,7 +1165,6 @@ public class Audio509189 extends AndromoActivity
         Intent intent;
         String statusWithStationName, trackTitle;
         boolean resultSet;
-        Playlist.ShuffleMode shuffleMode;
 
         resultSet = false;
 
@@ -1220,12 +1204,10 @@ public class Audio509189 extends AndromoActivity
             } // if (null != playlist)
             break;
         case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         // The text prefers the service's now-playing text plus a shareable URL, then the
         // playlist's current item, then the app name.
@@ -1276,8 +1258,6 @@ public class Audio509189 extends AndromoActivity
         case R.id.refresh:
             saveListState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             resultSet = true;
             break;
         default:
@@ -1496,9 +1476,6 @@ public class Audio509189 extends AndromoActivity
                                                       autoPlayIntent);
                             startService(backgroundIntent);
                         } // if (null != cacheService) else
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } // if (null != autoPlayIntent)
                     else
                         Toast.makeText(this,
@@ -1547,13 +1524,9 @@ public class Audio509189 extends AndromoActivity
         case 14:
             // Play
             playTrackAt(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
         case 15:
             playTrackAt(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
         case 16:
             // Pause
@@ -1822,7 +1795,7 @@ public class Audio509189 extends AndromoActivity
     {
         // Before API 23 writing system settings is granted at install, and
         // Settings.System.canWrite does not exist.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     } // canWriteSettings()
 
     /**
@@ -1898,15 +1871,15 @@ public class Audio509189 extends AndromoActivity
                 } // public final void run()
             }); // mainHandler.post(new Runnable()
         } // if (null != mainHandler)
-    } // private void showTrackInfo(final AudioItem, final ShoutcastInfo)
+    } // void showTrackInfo(final AudioItem, final ShoutcastInfo)
 
     /**
      * Returns true for any non-null URL that differs from lastBadHtml, including every URL while
      * lastBadHtml is null.
      */
-    private boolean hasNewLastBadHtml(final String html)
+    private boolean hasNewLastBadHtml(final String url)
     {
-        return null != html && !(html.equals(lastBadHtml));
+        return null != url && !(url.equals(lastBadHtml));
     } // private boolean hasNewLastBadHtml(final String)
 
     @Override
@@ -2172,12 +2145,11 @@ public class Audio509189 extends AndromoActivity
                     // Get Shoutcast or other stream metadata
                     if (hasNewLastBadHtml(item.uri))
                     {
-                        pendingItem = item;
                         final StreamInfoTask.ResultListener listener =
                             new TrackInfoResultListener(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } // if (hasNewLastBadHtml(item.uri))
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2185,7 +2157,6 @@ public class Audio509189 extends AndromoActivity
                 else
                 {
                     // Get the file's own metadata
-                    pendingItem = item;
                     final InfoCallback listener = new TrackInfoCallback(this, item);
 
                     if (item.isAsset())
@@ -2203,7 +2174,7 @@ public class Audio509189 extends AndromoActivity
                                 folder + "/" + assetName : assetName;
                             // openFd throws an IOException for a missing asset and also for one
                             // stored compressed. Both cases fall through to the catch below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } // try
                         catch (final IOException exception)
                         {
@@ -2222,7 +2193,7 @@ public class Audio509189 extends AndromoActivity
                     {
                         final ContentInfoTask contentTask = new ContentInfoTask(listener);
                         infoTask = contentTask;
-                        contentTask.execute(new String[]{item.uri});
+                        contentTask.execute(item.uri);
                     } // if (item.isAsset()) else
                 } // if (item.sourceType.isLive()) else
             } // if (null != item)
@@ -2292,7 +2263,7 @@ public class Audio509189 extends AndromoActivity
                     audioItem = null;
                 // The labelled break leaves this block without running the else branch, so each
                 // rejection shows only its own toast.
-                if3: if (null != audioItem)
+                setSound: if (null != audioItem)
                 {
                     if (audioItem.sourceType.isLive())
                     {
@@ -2301,7 +2272,7 @@ public class Audio509189 extends AndromoActivity
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
-                        break if3;
+                        break setSound;
                     } // if (audioItem.sourceType.isLive())
 
                     if (!isPhoneDevice() &&
@@ -2311,7 +2282,7 @@ public class Audio509189 extends AndromoActivity
                         Toast.makeText(this,
                                        R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
-                        break if3;
+                        break setSound;
                     } // if (!isPhoneDevice() && ...)
 
                     intent = new Intent(this, SetRingtoneService.class);
@@ -2319,7 +2290,7 @@ public class Audio509189 extends AndromoActivity
                     intent.putExtra("com.ixvenia.gade.mp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixvenia.gade.mp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
-                } // if3: if (null != audioItem)
+                } // setSound: if (null != audioItem)
                 else
                     Toast.makeText(this,
                         R.string.error_could_not_get_selected_item,
@@ -2365,15 +2336,15 @@ public class Audio509189 extends AndromoActivity
     } // isExternalStorageMounted()
 
     /**
-     * Title "Song" with artist "A", no album and track "3" gives "Song (A, 3)". A shareable URL is
+     * Title "Song" with artist "A", no album and year "3" gives "Song (A, 3)". A shareable URL is
      * then appended after a space. Without a title only the URL is used. Any text goes through
      * R.string.listening_to; a null item, or one with neither title nor URL, gives an empty text,
      * so the caller falls back to the app name.
      */
     private String buildNowPlayingText(final AudioItem metadata)
     {
-        String title, nowPlayingText, artist, album, track;
-        boolean includesArtist, includesAlbum, includesTrack;
+        String title, nowPlayingText, artist, album, year;
+        boolean includesArtist, includesAlbum, includesYear;
 
         nowPlayingText = "";
         if (null != metadata)
@@ -2383,13 +2354,13 @@ public class Audio509189 extends AndromoActivity
             {
                 artist = metadata.artist;
                 album = metadata.album;
-                track = metadata.year;
+                year = metadata.year;
                 includesArtist =
                     null != artist && 0 < artist.length();
                 includesAlbum = null != album && 0 < album.length();
-                includesTrack = null != track && 0 < track.length();
+                includesYear = null != year && 0 < year.length();
                 if (includesArtist ||
-                    includesAlbum || includesTrack)
+                    includesAlbum || includesYear)
                 {
                     title += " (";
                     if (includesArtist)
@@ -2397,19 +2368,19 @@ public class Audio509189 extends AndromoActivity
                         title += artist;
                         if (includesAlbum)
                             title += ", " + album;
-                        if (includesTrack)
-                            title += ", " + track;
+                        if (includesYear)
+                            title += ", " + year;
                     } // if (includesArtist)
                     else
                     if (includesAlbum)
                     {
                         title += album;
-                        if (includesTrack)
-                            title += ", " + track;
+                        if (includesYear)
+                            title += ", " + year;
                     } // if (includesAlbum)
                     else
-                    if (includesTrack)
-                        title += track;
+                    if (includesYear)
+                        title += year;
                     title += ")";
                 } // if (includesArtist || ...)
                 if (metadata.hasShareableUrl())
@@ -2462,9 +2433,6 @@ public class Audio509189 extends AndromoActivity
                 intent.putExtra(
                     "com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             } // if (null != audioService)
         } // if (id == R.id.play)
         else if (id == R.id.pause)
@@ -2710,11 +2678,6 @@ public class Audio509189 extends AndromoActivity
                     } // for (i = 0; i < count && !isCancelled(); i ++)
                 } // if (null != activity.audioService) ... else
             } // if (null != activity.playlist && null != activity.cacheService)
-            else
-            if (null != activity.playlist)
-            {
-                AudioCacheService service = activity.cacheService;
-            } // if (null != activity.playlist)
 
             return any;
         } // doInBackground(Object[])
@@ -3045,7 +3008,6 @@ public class Audio509189 extends AndromoActivity
             if ("com.ixvenia.gade.mp3offline.broadcast.STATE_CHANGED".equals(action))
             {
                 stateText = intent.getStringExtra("com.ixvenia.gade.mp3offline.extra.STATE");
-                intent.getIntExtra("com.ixvenia.gade.mp3offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and be the name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws on null and on unknown names.
                 state = AudioService.PlaybackState.valueOf(stateText);

@@ -13,15 +13,15 @@ final class TrackInfoResultListener
   }
 
   @Override
-  public final void onResult(final ShoutcastInfo tr) {
-    owner.showTrackInfo(item, tr);
+  public final void onResult(final ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(final String html, final int result) {
+  public final void onError(final String html, final int errorCode) {
     // Keep the response text only for result codes -3 and -1.
-    if (result == -3 ||
-        result == -1) {
+    if (errorCode == -3 ||
+        errorCode == -1) {
       owner.lastBadHtml = html;
     }
   }
